@@ -1,0 +1,130 @@
+package com.weldenor.controllers;
+
+import android.content.Context;
+
+import com.weldenor.model.Settings;
+import com.weldenor.model.UserInfo;
+import com.weldenor.providers.SPdbAdapter;
+
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserInfoController {
+
+	private static SPdbAdapter dbAdapter;
+	
+	public static long saveUserInfo(Context context, UserInfo u) {
+		dbAdapter = new SPdbAdapter(context);
+		dbAdapter.open();
+		long res = dbAdapter.createUser(u);
+		dbAdapter.close();
+		return res;
+	}
+
+	public static void updateUserInfo(Context context, UserInfo u) {
+		dbAdapter = new SPdbAdapter(context);
+		dbAdapter.open();
+		dbAdapter.updateUser(u);
+		dbAdapter.close();
+	}
+
+	public static UserInfo getUserInfo(Context context) {
+		dbAdapter = new SPdbAdapter(context);
+		dbAdapter.open();
+		UserInfo u = dbAdapter.fetchUser();
+		dbAdapter.close();
+		return u;
+	}
+	
+	public static boolean registerUserInfo(Context context, UserInfo u) {
+        final String REGISTER_URL = "http://www.workoutsite.example/Api/Register?format=json";
+        boolean res = false;
+		String xml = XMLController.userInfoXML(u, context.getPackageManager());
+		byte[] data = xml.getBytes();
+
+        URL url;
+        HttpURLConnection urlConn;  
+		try {
+			url = new URL(REGISTER_URL);
+			urlConn = (HttpURLConnection) url.openConnection();
+			
+			String cookieValue = null;
+	        urlConn.setRequestMethod("POST");
+	        urlConn.setRequestProperty( "Content-Language", "en-US" );  
+	        urlConn.setRequestProperty( "Content-Length", String.valueOf(data.length));  
+	        urlConn.setRequestProperty( "Content-Type", "text/xml; charset=\"utf-8\"");  
+	        urlConn.setUseCaches( false );  
+	        urlConn.setDoInput(true);  
+	        urlConn.setDoOutput(true);  
+	        urlConn.connect();
+	          
+	        DataOutputStream dos = new DataOutputStream( urlConn.getOutputStream() );  
+	        dos.write( data );  
+	        dos.flush();
+	        
+	        int code = urlConn.getResponseCode();
+	        if(code != 200) {
+	        	urlConn.disconnect();
+	            return res;
+	        }
+        
+	        int count = urlConn.getContentLength();
+	        byte[] s = new byte[count]; 
+
+	        BufferedInputStream bis = new BufferedInputStream(urlConn.getInputStream());
+	        // A single read may return only part of the response
+	        int read = 0;
+	        while(read < count) {
+	        	int n = bis.read(s, read, count - read);
+	        	if(n == -1)
+	        		break;
+	        	read += n;
+	        }
+
+	        StringBuilder sb = new StringBuilder();
+	        for(int i = 0; i < s.length; i++) {
+	        	sb.append((char) s[i]);
+	        }
+	        
+	        JSONObject obj;
+			try {
+				obj = new JSONObject(sb.toString());
+				int errorCode = obj.getInt("errorCode");
+				if(errorCode != 0) {
+					return res; 
+				}
+
+		        cookieValue = urlConn.getHeaderField("Set-Cookie");
+		        
+		        if(cookieValue != null) {
+		            int pos = cookieValue.indexOf(';');
+		            if(pos != -1)
+		            	cookieValue = cookieValue.substring(0, pos);	
+		        }
+		        
+		        UploadController.saveCookie(cookieValue, context);
+		        Settings.getInstance().setRegistered(true, context);
+		        res = true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return res;
+			} finally {
+				bis.close();
+		        urlConn.disconnect();
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return res;
+	}
+
+}
