@@ -603,11 +603,14 @@ public class ActiveWorkout extends TabActivity implements TabHost.TabContentFact
 						fbThread.start();
 					}
 					if(mTwitterShare) {
-							
+						// Without stored Twitter credentials the user is asked for them first.
+						if (Settings.getInstance().getTwitterUsername(ActiveWorkout.this).length() == 0) {
+							showDialog(USER_PASS_DIALOG);
+						} else {
 							showDialog(TWITTER_PROGRESS_DIALOG);
 							Thread twitterThread = new Thread(mTwitterRunnable);
 							twitterThread.start();
-							
+						}
 					}
 				
 					Settings s = Settings.getInstance();

@@ -270,9 +270,7 @@ public class WorkoutDetails extends Activity implements Runnable {
 								fbThread.start();								
 							}
 							if (!mFacebookShare && mTwitterShare) {
-								showDialog(TWITTER_PROGRESS_DIALOG);
-								Thread twitterThread = new Thread(mTwitterRunnable);
-								twitterThread.start();
+								startTwitterShare();
 							}
 							Settings s = Settings.getInstance();
 							s.setFBShare(WorkoutDetails.this, mFacebookShare);
@@ -511,12 +509,24 @@ public class WorkoutDetails extends Activity implements Runnable {
 				Toast.makeText(WorkoutDetails.this, mFacebookMessage, Toast.LENGTH_SHORT).show();
 			}
 			if (mTwitterShare) {
-				showDialog(TWITTER_PROGRESS_DIALOG);
-				Thread twitterThread = new Thread(mTwitterRunnable);
-				twitterThread.start();
+				startTwitterShare();
 			}
 		};
 	};
+	
+	/**
+	 * Without stored Twitter credentials the user is asked for them first; that dialog's OK then
+	 * starts the share.
+	 */
+	private void startTwitterShare() {
+		if (Settings.getInstance().getTwitterUsername(this).length() == 0) {
+			showDialog(USER_PASS_DIALOG);
+		} else {
+			showDialog(TWITTER_PROGRESS_DIALOG);
+			Thread twitterThread = new Thread(mTwitterRunnable);
+			twitterThread.start();
+		}
+	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.weldenor.TestUtil.click;
+import static com.weldenor.TestUtil.latestAlert;
+import static com.weldenor.TestUtil.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -21,27 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: start and first-run setup. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
-
-    static void type(SettupApp a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static AlertDialog latestAlert() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Launches WeldeNor on a fresh install and returns the setup it sends to. */
     static SettupApp freshStart() {

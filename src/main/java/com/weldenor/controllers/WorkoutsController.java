@@ -168,7 +168,7 @@ public class WorkoutsController {
 		dbAdapter.close();
 	}
 	
-	public static WorkoutUploadResponse uploadWorkout(Workout w, Activity activity) throws UploadController.UploadException {
+	public static WorkoutUploadResponse uploadWorkout(Workout w, final Activity activity) throws UploadController.UploadException {
 		w.email = UserInfoController.getUserInfo(activity).email;
 		w.locations = MyLocationsController.getLocationsByWorkoutId(w.id, activity);
 		String workoutXml = XMLController.workoutDataXML(w, activity.getPackageManager());
@@ -176,8 +176,13 @@ public class WorkoutsController {
 		WorkoutUploadResponse resp = uploader.sendDataGZIP(workoutXml);
 		w.isSended = true;
 		updateWorkout(w, activity);
-		NagDialog nag = new NagDialog(activity);
-		nag.show();
+		// Runs on an upload thread, which has no Looper: the nag is built and shown on the UI thread.
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				NagDialog nag = new NagDialog(activity);
+				nag.show();
+			}
+		});
 		return resp;
 	}
 	

@@ -1,0 +1,168 @@
+package com.weldenor;
+
+import static com.weldenor.TestUtil.click;
+import static com.weldenor.TestUtil.latestAlert;
+import static com.weldenor.TestUtil.latestDialog;
+import static com.weldenor.TestUtil.saveUser;
+import static com.weldenor.TestUtil.saveWorkout;
+import static com.weldenor.TestUtil.type;
+import static com.weldenor.TestUtil.waitFor;
+import static com.weldenor.TestUtil.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.weldenor.controllers.UploadController;
+import com.weldenor.controllers.UserInfoController;
+import com.weldenor.controllers.WorkoutsController;
+import com.weldenor.model.Settings;
+import com.weldenor.model.UserInfo;
+import com.weldenor.model.Workout;
+import com.weldenor.view.NagDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 2, 14 and 15: register, upload and share, through the web stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+
+    private final Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Before
+    public void startStandIn() throws Exception {
+        WebStandIn.start();
+    }
+
+    private UserInfo registeredUser(String email) {
+        UserInfo u = saveUser(context, email);
+        u.password = "secret";
+        assertTrue(UserInfoController.registerUserInfo(context, u));
+        return u;
+    }
+
+    private static WorkoutDetails details(Workout w) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WorkoutDetails.class)
+                .putExtra("workoutId", w.id).putExtra("workoutsList", new long[] { w.id });
+        return Robolectric.buildActivity(WorkoutDetails.class, i).setup().get();
+    }
+
+    @Test
+    public void setupRegistersTheUserOnTheSite() {
+        SettupApp setup = Robolectric.buildActivity(SettupApp.class).setup().get();
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        setup.findViewById(R.id.btnNext).performClick();
+        type(setup, R.id.name, "Reg");
+        type(setup, R.id.height, "175");
+        type(setup, R.id.weight, "70");
+        type(setup, R.id.email, "reg@example.com");
+        setup.findViewById(R.id.btnFinish).performClick();
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog password = latestAlert();
+        ((EditText) password.findViewById(R.id.password)).setText("secret");
+        click(password, AlertDialog.BUTTON_POSITIVE);
+
+        waitFor(() -> setup.getString(R.string.registration_ok_title)
+                .equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        assertTrue(Settings.getInstance().getRegistered(setup));
+        assertTrue(UploadController.getCookie(setup).startsWith("session="));
+        assertTrue(WebStandIn.LOG.contains("registered: reg@example.com"));
+    }
+
+    @Test
+    public void profileRegistrationRefusedByTheSiteShowsTheError() {
+        saveUser(context, "refused@example.com");
+        ProfileEdit profile = Robolectric.buildActivity(ProfileEdit.class).setup().get();
+        shadowOf(profile).clickMenuItem(R.id.register);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+
+        waitFor(() -> profile.getString(R.string.registration_error_title)
+                .equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        assertFalse(Settings.getInstance().getRegistered(profile));
+    }
+
+    @Test
+    public void uploadFromTheListMarksTheWorkoutSent() {
+        registeredUser("up@example.com");
+        Workout w = saveWorkout(context, 2, 12);
+        WorkoutsList list = Robolectric.buildActivity(WorkoutsList.class).setup().get();
+        ListView view = (ListView) list.findViewById(R.id.workoutsList);
+        shadowOf(view).populateItems();
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 0, w.id);
+        shadowOf(latestAlert()).clickOnItem(1);
+
+        waitForToast(list.getString(R.string.upload_complete));
+        assertTrue(latestDialog() instanceof NagDialog);
+        assertTrue(WorkoutsController.getWorkoutById(w.id, list).isSended);
+        assertTrue(WebStandIn.LOG.stream().anyMatch(
+                l -> l.matches("uploaded: \\d+ up@example.com " + w.date + " type 2 12 points")));
+        shadowOf(view).populateItems();
+        ImageView icon = (ImageView) view.getChildAt(0).findViewById(R.id.icon);
+        assertEquals(R.drawable.tc2, shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId());
+    }
+
+    @Test
+    public void uploadByAUserTheSiteDoesNotKnowFails() {
+        saveUser(context, "stranger@example.com");
+        Settings.getInstance().setRegistered(true, context);
+        Workout w = saveWorkout(context, 1, 5);
+        WorkoutsList list = Robolectric.buildActivity(WorkoutsList.class).setup().get();
+        ListView view = (ListView) list.findViewById(R.id.workoutsList);
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 0, w.id);
+        shadowOf(latestAlert()).clickOnItem(1);
+        waitForToast(list.getString(R.string.upload_failed));
+
+        WorkoutDetails details = details(w);
+        shadowOf(details).clickMenuItem(R.id.upload);
+        ShadowLooper.idleMainLooper();
+        waitForToast(details.getString(R.string.upload_failed));
+        assertFalse(WorkoutsController.getWorkoutById(w.id, details).isSended);
+    }
+
+    @Test
+    public void detailsShareGoesToFacebookAndTwitterWithAShortLink() {
+        registeredUser("share@example.com");
+        Workout w = saveWorkout(context, 1, 6);
+        WorkoutDetails details = details(w);
+        shadowOf(details).clickMenuItem(R.id.upload);
+        waitForToast(details.getString(R.string.upload_complete));
+
+        shadowOf(details).clickMenuItem(R.id.share);
+        waitFor(() -> details.getString(R.string.share).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> details.getString(R.string.twitter_auth).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("facebook shared: ")));
+        AlertDialog auth = latestAlert();
+        ((EditText) auth.findViewById(R.id.username)).setText("ann");
+        ((EditText) auth.findViewById(R.id.password)).setText("pw");
+        ((CheckBox) auth.findViewById(R.id.cbRemeberMe)).setChecked(true);
+        click(auth, AlertDialog.BUTTON_POSITIVE);
+
+        waitForToast(details.getString(R.string.twitter_update_success));
+        assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("status: Finished Running: ")
+                && l.contains("http://bit.ly/")));
+    }
+
+    @Test
+    public void sharingAWorkoutNeverUploadedShowsTheShareError() {
+        saveUser(context, "never@example.com");
+        WorkoutDetails details = details(saveWorkout(context, 1, 4));
+        shadowOf(details).clickMenuItem(R.id.share);
+        waitForToast(details.getString(R.string.share_error));
+    }
+}
