@@ -3,6 +3,7 @@ package com.weldenor;
 import static com.weldenor.TestUtil.click;
 import static com.weldenor.TestUtil.fix;
 import static com.weldenor.TestUtil.latestAlert;
+import static com.weldenor.TestUtil.latestDialog;
 import static com.weldenor.TestUtil.saveUser;
 import static com.weldenor.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,15 +22,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.android.maps.MapView;
 import com.weldenor.controllers.MyLocationsController;
+import com.weldenor.controllers.UserInfoController;
 import com.weldenor.controllers.WorkoutsController;
+import com.weldenor.model.CurrentWorkout;
 import com.weldenor.model.Settings;
 import com.weldenor.model.TotalUsage;
 import com.weldenor.model.Workout;
+import com.weldenor.view.NagDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -48,7 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 6: choose a type, record a workout, live map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class })
+@Config(shadows = { RealFramework.Activity.class, RealFramework.Host.class, RealFramework.Spec.class,
+        RealFramework.Animator.class, RealFramework.Local.class })
 public class RecordTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -125,5 +134,167 @@ public class RecordTest {
         assertEquals(21, MyLocationsController.getLocationsByWorkoutId(w.id, a).size());
         assertEquals(w.distance, TotalUsage.getUsage(a).distance, 0.5);
         assertEquals(w.id, Settings.getInstance().getRecords(a).get(0).get(0).id);
+    }
+
+    private ActiveWorkout startedWorkout() {
+        ActiveWorkout a = startActiveWorkout(0, true);
+        feed(59.9, 5);
+        a.findViewById(R.id.start).performClick();
+        return a;
+    }
+
+    private static List<Boolean> pauseFlags() {
+        List<Boolean> flags = new java.util.ArrayList<Boolean>();
+        for (com.weldenor.model.MyLocation l : CurrentWorkout.getInstance().workout.locations)
+            flags.add(l.isPause);
+        return flags;
+    }
+
+    @Test
+    public void inaccurateFixesAreIgnoredAndAResumeRecordsItsPointTwice() {
+        ActiveWorkout a = startedWorkout();
+        feed(59.900, 5);
+        feed(59.901, 60);
+        feed(59.902, 5);
+        a.findViewById(R.id.start).performClick();
+        assertEquals(a.getString(R.string.continue_lbl), ((TextView) a.findViewById(R.id.start)).getText().toString());
+        feed(59.903, 5);
+        feed(59.904, 5);
+        a.findViewById(R.id.start).performClick();
+        feed(59.905, 5);
+        assertEquals(List.of(false, false, true, true, false), pauseFlags());
+    }
+
+    @Test
+    public void everyHundredthPointIsSavedInTheBackground() {
+        ActiveWorkout a = startedWorkout();
+        for (int i = 0; i < 100; i++)
+            feed(59.9 + i * 0.0001, 5);
+        waitFor(() -> WorkoutsController.getWorkouts(a).size() == 1 && MyLocationsController
+                .getLocationsByWorkoutId(WorkoutsController.getWorkouts(a).get(0).id, a).size() == 100);
+    }
+
+    @Test
+    public void withGpsOffTheNoGpsDialogShowsAndNoLeavesWithoutAWorkout() {
+        ActiveWorkout a = startActiveWorkout(0, false);
+        AlertDialog noGps = latestAlert();
+        assertEquals(a.getString(R.string.no_gps_title), String.valueOf(shadowOf(noGps).getTitle()));
+        click(noGps, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf((Activity) a).getNextStartedActivity());
+    }
+
+    private void endRegisteredWorkout(ActiveWorkout a) {
+        for (int i = 0; i < 3; i++)
+            feed(59.9 + i * 0.001, 5);
+        a.findViewById(R.id.end).performClick();
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> a.getString(R.string.upload_workout_q).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aRegisteredUserUploadsAndSharesAfterRecording() throws Exception {
+        WebStandIn.start();
+        ActiveWorkout a = startedWorkout();
+        com.weldenor.model.UserInfo u = UserInfoController.getUserInfo(a);
+        u.email = "after@example.com";
+        UserInfoController.updateUserInfo(a, u);
+        u.password = "pw";
+        assertTrue(UserInfoController.registerUserInfo(a, u));
+        Settings.getInstance().setTwitterUsername(a, "ann");
+        Settings.getInstance().setTwitterPassword(a, "pw");
+        endRegisteredWorkout(a);
+
+        waitFor(() -> a.getString(R.string.share).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(a::isFinishing);
+        assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.matches("uploaded: \\d+ after@example.com .* 3 points")));
+        assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("status: Finished Running: ") && l.contains("http://bit.ly/")));
+        assertTrue(WorkoutsController.getWorkouts(a).get(0).isSended);
+    }
+
+    @Test
+    public void anUploadTheSiteRefusesShowsItsMessageAfterRecording() throws Exception {
+        WebStandIn.start();
+        ActiveWorkout a = startedWorkout();
+        Settings.getInstance().setRegistered(true, a);
+        endRegisteredWorkout(a);
+        waitFor(a::isFinishing);
+        assertEquals("Unknown user rec@example.com", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void voiceNotificationsFollowTheTimeSetting() {
+        Settings.getInstance().setVoiceNotificationType(app, Settings.NOTIFICATION_TYPE.TIME);
+        Settings.getInstance().setNotificationTime(app, 30);
+        startedWorkout();
+        for (int i = 0; i < 4; i++)
+            feed(59.9 + i * 0.0001, 5);
+        assertEquals(List.of("33.42 meters crossed in ", "30 seconds"),
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+    }
+
+    @Test
+    public void theLiveMapFollowsTheFixesOnceStarted() {
+        ActiveWorkout a = startActiveWorkout(0, true);
+        feed(59.9, 5);
+        a.getTabHost().setCurrentTabByTag(ActiveWorkout.MAP_TAB);
+        assertEquals(a.getString(R.string.cant_show_map), String.valueOf(shadowOf(latestAlert()).getTitle()));
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ActiveWorkout.DETAILS_TAB, a.getTabHost().getCurrentTabTag());
+
+        a.findViewById(R.id.start).performClick();
+        a.getTabHost().setCurrentTabByTag(ActiveWorkout.MAP_TAB);
+        LiveWorkoutMap map = (LiveWorkoutMap) RealFramework.Local.started;
+        MapView mapView = (MapView) map.findViewById(R.id.live_map);
+        TextView info = (TextView) map.findViewById(R.id.lblInfo);
+        feed(59.900, 5);
+        feed(59.901, 5);
+        assertEquals(1, mapView.getOverlays().size());
+        assertEquals(59901000, mapView.getMapCenter().getLatitudeE6());
+        assertEquals(map.getString(R.string.distance), info.getText().toString());
+        feed(59.902, 5);
+        assertEquals(map.getString(R.string.totalTime), info.getText().toString());
+
+        shadowOf(map).clickMenuItem(R.id.change_map_view);
+        assertTrue(mapView.isSatellite());
+        shadowOf(map).clickMenuItem(R.id.change_stat_view);
+        feed(59.903, 5);
+        feed(59.904, 5);
+        feed(59.905, 5);
+        assertEquals(map.getString(R.string.curPace), info.getText().toString());
+    }
+
+    private static void touch(Activity a, int action, float x, float y) {
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void chooseATypeAndStartIt() {
+        WorkoutOptions options = Robolectric.buildActivity(WorkoutOptions.class).setup().get();
+        TextSwitcher label = (TextSwitcher) options.findViewById(R.id.typeSwitcher);
+        assertEquals("Running", ((TextView) label.getCurrentView()).getText().toString());
+        options.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
+        assertEquals("Cycling", ((TextView) label.getCurrentView()).getText().toString());
+        touch(options, MotionEvent.ACTION_DOWN, 100, 300);
+        touch(options, MotionEvent.ACTION_UP, 300, 300);
+        assertEquals("Running", ((TextView) label.getCurrentView()).getText().toString());
+        options.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+        assertEquals(options.getString(R.string.more), ((TextView) label.getCurrentView()).getText().toString());
+
+        Display d = options.getWindowManager().getDefaultDisplay();
+        touch(options, MotionEvent.ACTION_DOWN, d.getWidth() / 2, d.getHeight() * 0.6f);
+        touch(options, MotionEvent.ACTION_UP, d.getWidth() / 2, d.getHeight() * 0.6f);
+        AlertDialog more = latestAlert();
+        assertEquals(18, more.getListView().getAdapter().getCount());
+        shadowOf(more).clickOnItem(4);
+        NagDialog nag = (NagDialog) latestDialog();
+        click(nag, AlertDialog.BUTTON_NEGATIVE);
+        Intent started = shadowOf(options).getNextStartedActivity();
+        assertEquals(ActiveWorkout.class.getName(), started.getComponent().getClassName());
+        assertEquals(8, started.getIntExtra("wt", -1));
+        assertEquals(8, Settings.getInstance().getPreviousType(options));
+        assertTrue(options.isFinishing());
     }
 }
