@@ -18,9 +18,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * a tab's content out of the window, and its ViewAnimator keeps a displayed child of its own that
  * TextSwitcher.setText never reads. The shadows below implement nothing, so the framework's real
  * classes run, as on a device; the one for LocalActivityManager starts an intent tab's activity
- * as the system would and hands back its window. Use with
- * {@code @Config(shadows = {RealFramework.Activity.class, RealFramework.Host.class,
- * RealFramework.Spec.class, RealFramework.Animator.class, RealFramework.Local.class})}.
+ * as the system would and hands back its window. HostTest applies them to every test.
  */
 public final class RealFramework {
 

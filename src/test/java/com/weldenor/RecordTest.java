@@ -1,11 +1,5 @@
 package com.weldenor;
 
-import static com.weldenor.TestUtil.click;
-import static com.weldenor.TestUtil.fix;
-import static com.weldenor.TestUtil.latestAlert;
-import static com.weldenor.TestUtil.latestDialog;
-import static com.weldenor.TestUtil.saveUser;
-import static com.weldenor.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,22 +37,16 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5 and 6: choose a type, record a workout, live map. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealFramework.Activity.class, RealFramework.Host.class, RealFramework.Spec.class,
-        RealFramework.Animator.class, RealFramework.Local.class })
-public class RecordTest {
+public class RecordTest extends HostTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = app.getSystemService(LocationManager.class);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.weldenor.TestUtil.click;
-import static com.weldenor.TestUtil.latestAlert;
-import static com.weldenor.TestUtil.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,15 +16,12 @@ import com.weldenor.model.Settings;
 import com.weldenor.model.UserInfo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: start and first-run setup. */
-@RunWith(RobolectricTestRunner.class)
-public class SetupTest {
+public class SetupTest extends HostTest {
 
     /** Launches WeldeNor on a fresh install and returns the setup it sends to. */
     static SettupApp freshStart() {

@@ -15,9 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,8 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
  * launcher activity of com.weldenor from the manifest, starts it as the system would, starts in
  * turn each activity it asks for, and prints what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends HostTest {
 
     @Test
     public void start() throws Exception {

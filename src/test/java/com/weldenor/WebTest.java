@@ -1,13 +1,5 @@
 package com.weldenor;
 
-import static com.weldenor.TestUtil.click;
-import static com.weldenor.TestUtil.latestAlert;
-import static com.weldenor.TestUtil.latestDialog;
-import static com.weldenor.TestUtil.saveUser;
-import static com.weldenor.TestUtil.saveWorkout;
-import static com.weldenor.TestUtil.type;
-import static com.weldenor.TestUtil.waitFor;
-import static com.weldenor.TestUtil.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,15 +24,12 @@ import com.weldenor.view.NagDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 2, 14 and 15: register, upload and share, through the web stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class WebTest {
+public class WebTest extends HostTest {
 
     private final Activity context = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -16,13 +16,22 @@ import com.weldenor.model.Workout;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Host helpers shared by the tests. */
-final class TestUtil {
+/**
+ * Base of the tests and the start: Robolectric, with the real framework classes of RealFramework,
+ * and the helpers that do the host's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealFramework.Activity.class, RealFramework.Host.class, RealFramework.Spec.class,
+        RealFramework.Animator.class, RealFramework.Local.class })
+public abstract class HostTest {
 
     static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
