@@ -80,12 +80,12 @@ public abstract class HostTest {
         return u;
     }
 
-    /** Records and saves a workout through CurrentWorkout: points fixes 10 s and about 55 m apart. */
-    static Workout saveWorkout(Context c, int activityId, int points) {
+    /** Records and saves a workout through CurrentWorkout: points fixes 10 s and step degrees apart. */
+    static Workout saveWorkout(Context c, int activityId, int points, double step) {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         CurrentWorkout cw = CurrentWorkout.getNewInstance(activityId - 1, 70, c);
         for (int i = 0; i < points; i++)
-            cw.updateLocation(fix(59.9 + i * 0.0005, 10.7, i * 10000L), false, false);
+            cw.updateLocation(fix(59.9 + i * step, 10.7, i * 10000L), false, false);
         cw.saveWorkout();
         return cw.workout;
     }

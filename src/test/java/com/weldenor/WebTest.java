@@ -88,7 +88,7 @@ public class WebTest extends HostTest {
     @Test
     public void uploadFromTheListMarksTheWorkoutSent() {
         registeredUser("up@example.com");
-        Workout w = saveWorkout(context, 2, 12);
+        Workout w = saveWorkout(context, 2, 12, 0.0005);
         WorkoutsList list = Robolectric.buildActivity(WorkoutsList.class).setup().get();
         ListView view = (ListView) list.findViewById(R.id.workoutsList);
         shadowOf(view).populateItems();
@@ -109,7 +109,7 @@ public class WebTest extends HostTest {
     public void uploadByAUserTheSiteDoesNotKnowFails() {
         saveUser(context, "stranger@example.com");
         Settings.getInstance().setRegistered(true, context);
-        Workout w = saveWorkout(context, 1, 5);
+        Workout w = saveWorkout(context, 1, 5, 0.0005);
         WorkoutsList list = Robolectric.buildActivity(WorkoutsList.class).setup().get();
         ListView view = (ListView) list.findViewById(R.id.workoutsList);
         view.getOnItemLongClickListener().onItemLongClick(view, null, 0, w.id);
@@ -126,7 +126,7 @@ public class WebTest extends HostTest {
     @Test
     public void detailsShareGoesToFacebookAndTwitterWithAShortLink() {
         registeredUser("share@example.com");
-        Workout w = saveWorkout(context, 1, 6);
+        Workout w = saveWorkout(context, 1, 6, 0.0005);
         WorkoutDetails details = details(w);
         shadowOf(details).clickMenuItem(R.id.upload);
         waitForToast(details.getString(R.string.upload_complete));
@@ -150,7 +150,7 @@ public class WebTest extends HostTest {
     @Test
     public void sharingAWorkoutNeverUploadedShowsTheShareError() {
         saveUser(context, "never@example.com");
-        WorkoutDetails details = details(saveWorkout(context, 1, 4));
+        WorkoutDetails details = details(saveWorkout(context, 1, 4, 0.0005));
         shadowOf(details).clickMenuItem(R.id.share);
         waitForToast(details.getString(R.string.share_error));
     }

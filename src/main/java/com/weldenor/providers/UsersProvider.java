@@ -101,13 +101,13 @@ public class UsersProvider extends ContentProvider {
 		
 		Object[] userInfo;
         if (mCursor != null && mCursor.moveToFirst()) {
-        	double height = mCursor.getDouble(3);
+        	double weight = mCursor.getDouble(4);
         	String userEmail = mCursor.getString(2);
         	spalDb.close();
         	isStartedApp = Settings.getInstance().getStartedApp(context);
         	int unitSystem = Settings.getInstance().getMetric(context);
         	boolean isRegistered = Settings.getInstance().getRegistered(context);
-        	userInfo = new Object[] {height, unitSystem, isStartedApp?1:0, isRegistered?1:0, userEmail};            
+        	userInfo = new Object[] {weight, unitSystem, isStartedApp?1:0, isRegistered?1:0, userEmail};            
             
         }
         else

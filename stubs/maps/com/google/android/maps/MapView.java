@@ -58,12 +58,12 @@ public class MapView extends View {
 
     void setZoom(int zoomLevel) {
         zoom = Math.max(1, Math.min(MAX_ZOOM, zoomLevel));
-        invalidate();
+        postInvalidate();
     }
 
     void setCenter(GeoPoint point) {
         center = point;
-        invalidate();
+        postInvalidate();
     }
 
     public GeoPoint getMapCenter() {
@@ -88,7 +88,7 @@ public class MapView extends View {
 
     public void setSatellite(boolean on) {
         satellite = on;
-        invalidate();
+        postInvalidate();
     }
 
     public boolean isSatellite() {
