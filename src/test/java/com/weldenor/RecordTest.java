@@ -1,7 +1,6 @@
 package com.weldenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,12 +189,16 @@ public class RecordTest extends HostTest {
         UserInfoController.updateUserInfo(a, u);
         u.password = "pw";
         assertTrue(UserInfoController.registerUserInfo(a, u));
-        Settings.getInstance().setTwitterUsername(a, "ann");
-        Settings.getInstance().setTwitterPassword(a, "pw");
         endRegisteredWorkout(a);
 
         waitFor(() -> a.getString(R.string.share).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog auth = latestAlert();
+        assertEquals(a.getString(R.string.twitter_auth), String.valueOf(shadowOf(auth).getTitle()));
+        ((TextView) auth.findViewById(R.id.username)).setText("ann");
+        ((TextView) auth.findViewById(R.id.password)).setText("pw");
+        ((android.widget.CheckBox) auth.findViewById(R.id.cbRemeberMe)).setChecked(true);
+        click(auth, AlertDialog.BUTTON_POSITIVE);
         waitFor(a::isFinishing);
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.matches("uploaded: \\d+ after@example.com .* 3 points")));
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("status: Finished Running: ") && l.contains("http://bit.ly/")));
