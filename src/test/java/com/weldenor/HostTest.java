@@ -70,6 +70,17 @@ public abstract class HostTest {
         waitFor(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
+    /** Accepts the licence, keeps metric units, fills a valid profile and presses Finish. */
+    static void finishSetup(SettupApp setup, String email) {
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        setup.findViewById(R.id.btnNext).performClick();
+        type(setup, R.id.name, "Test");
+        type(setup, R.id.height, "180");
+        type(setup, R.id.weight, "70");
+        type(setup, R.id.email, email);
+        setup.findViewById(R.id.btnFinish).performClick();
+    }
+
     static UserInfo saveUser(Context c, String email) {
         UserInfo u = new UserInfo();
         u.name = "Test";

@@ -85,13 +85,7 @@ public class SetupTest extends HostTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettupApp.class)
                 .putExtra("WeldeNorBike", true);
         SettupApp setup = Robolectric.buildActivity(SettupApp.class, intent).setup().get();
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-        setup.findViewById(R.id.btnNext).performClick();
-        type(setup, R.id.name, "Bo");
-        type(setup, R.id.height, "170");
-        type(setup, R.id.weight, "60");
-        type(setup, R.id.email, "bo@example.com");
-        setup.findViewById(R.id.btnFinish).performClick();
+        finishSetup(setup, "bo@example.com");
         click(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(setup.isFinishing());
         assertEquals(-1, shadowOf(setup).getResultCode());

@@ -54,13 +54,7 @@ public class WebTest extends HostTest {
     @Test
     public void setupRegistersTheUserOnTheSite() {
         SettupApp setup = Robolectric.buildActivity(SettupApp.class).setup().get();
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-        setup.findViewById(R.id.btnNext).performClick();
-        type(setup, R.id.name, "Reg");
-        type(setup, R.id.height, "175");
-        type(setup, R.id.weight, "70");
-        type(setup, R.id.email, "reg@example.com");
-        setup.findViewById(R.id.btnFinish).performClick();
+        finishSetup(setup, "reg@example.com");
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         AlertDialog password = latestAlert();
         ((EditText) password.findViewById(R.id.password)).setText("secret");
