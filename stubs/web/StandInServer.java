@@ -137,12 +137,13 @@ public class StandInServer {
     static void upload(HttpExchange ex) throws Exception {
         Element workout;
         NodeList coords;
+        long date;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             Document doc = xml(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes());
             workout = (Element) doc.getElementsByTagName("Workout").item(0);
             coords = doc.getElementsByTagName("Coord");
-            Long.parseLong(workout.getAttribute("date"));
+            date = Long.parseLong(workout.getAttribute("date"));
         } catch (Exception e) {
             json(ex, error(3, "Unreadable workout XML"));
             return;
@@ -152,14 +153,14 @@ public class StandInServer {
             json(ex, error(2, "Unknown user " + email));
             return;
         }
-        Upload u = find(email, workout.getAttribute("date"));
+        Upload u = find(email, String.valueOf(date));
         if (u == null) {
             u = new Upload();
             u.id = uploads.size() + 1;
             uploads.add(u);
         }
         u.email = email;
-        u.date = Long.parseLong(workout.getAttribute("date"));
+        u.date = date;
         u.type = workout.getAttribute("workType");
         u.distance = workout.getAttribute("distance");
         u.time = workout.getAttribute("time");
