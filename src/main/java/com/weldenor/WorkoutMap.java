@@ -220,5 +220,6 @@ public class WorkoutMap extends MapActivity implements Runnable {
   
   private void stopAnimation() {
     index = size;
+    animationStarted = false;
   }
 }

@@ -162,21 +162,26 @@ public class HistoryTest extends HostTest {
         assertEquals(0, shadowOf(d).getOptionsMenu().size());
     }
 
+    private WorkoutTabs tabs;
+
     /** The host's part: WorkoutTabs with workout w, its details tab started, then tab tag chosen. */
     private Activity tab(Workout w, String tag) {
         Intent i = new Intent(context, WorkoutTabs.class).putExtra("workoutId", w.id)
                 .putExtra("workoutsList", new long[] { w.id });
-        WorkoutTabs tabs = Robolectric.buildActivity(WorkoutTabs.class, i).setup().get();
+        tabs = Robolectric.buildActivity(WorkoutTabs.class, i).setup().get();
         tabs.getTabHost().setCurrentTabByTag(tag);
-        ShadowLooper.idleMainLooper();
         return RealFramework.Local.started;
     }
 
     @Test
-    public void theMapDrawsTheTrackAndAnimatesAlongIt() {
+    public void theMapDrawsTheTrackAndAnimatesAlongIt() throws InterruptedException {
         WorkoutMap map = (WorkoutMap) tab(b, WorkoutTabs.MAP_TAB);
         MapView view = (MapView) map.findViewById(R.id.map);
-        waitFor(() -> view.getOverlays().size() == 1);
+        // The main looper stays still until the track is loaded, so it is loaded before the first layout.
+        for (int i = 0; i < 500 && view.getMapCenter().getLatitudeE6() == 0; i++)
+            Thread.sleep(20);
+        assertEquals(0, view.getHeight());
+        waitFor(() -> !latestDialog().isShowing());
         assertTrue(view.getHeight() > 0 && view.getZoomLevel() > 10);
         for (double lat : new double[] { 59.9, 59.9 + 11 * 0.0003 }) {
             Point p = view.getProjection().toPixels(new com.google.android.maps.GeoPoint((int) (lat * 1E6), 10700000), null);
@@ -186,14 +191,28 @@ public class HistoryTest extends HostTest {
 
         shadowOf(map).clickMenuItem(R.id.changeView);
         assertTrue(view.isSatellite());
+        int last = (int) ((59.9 + 11 * 0.0003) * 1E6);
+        animateToTheFifthFix(map, view);
+        shadowOf(map).clickMenuItem(R.id.startStop);
+        ShadowLooper.idleMainLooper();
+        assertEquals(last, view.getMapCenter().getLatitudeE6());
+
+        animateToTheFifthFix(map, view);
+        tabs.getTabHost().setCurrentTabByTag(WorkoutTabs.DETAILS_TAB);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 20 && !main.isIdle(); task++)
+            main.runOneTask();
+        assertTrue(main.isIdle());
+        assertEquals(last, view.getMapCenter().getLatitudeE6());
+    }
+
+    /** Starts the animation from the first fix and runs the main looper to its next step. */
+    private static void animateToTheFifthFix(WorkoutMap map, MapView view) {
         shadowOf(map).clickMenuItem(R.id.startStop);
         assertEquals(59900000, view.getMapCenter().getLatitudeE6());
         for (int step = 0; step < 20 && view.getMapCenter().getLatitudeE6() == 59900000; step++)
             shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals((int) ((59.9 + 5 * 0.0003) * 1E6), view.getMapCenter().getLatitudeE6());
-        shadowOf(map).clickMenuItem(R.id.startStop);
-        ShadowLooper.idleMainLooper();
-        assertEquals((int) ((59.9 + 11 * 0.0003) * 1E6), view.getMapCenter().getLatitudeE6());
     }
 
     @Test

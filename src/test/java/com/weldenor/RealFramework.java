@@ -8,6 +8,7 @@ import android.widget.TabHost;
 import android.widget.ViewAnimator;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -18,7 +19,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * a tab's content out of the window, and its ViewAnimator keeps a displayed child of its own that
  * TextSwitcher.setText never reads. The shadows below implement nothing, so the framework's real
  * classes run, as on a device; the one for LocalActivityManager starts an intent tab's activity
- * as the system would and hands back its window. HostTest applies them to every test.
+ * as the system would, pausing the tab's activity shown before, and hands back its window.
+ * HostTest applies them to every test.
  */
 public final class RealFramework {
 
@@ -44,11 +46,17 @@ public final class RealFramework {
         /** The activity of the intent tab started last. */
         static android.app.Activity started;
 
+        /** This manager's tab activity that is shown, paused when another tab is started. */
+        private ActivityController<? extends android.app.Activity> resumed;
+
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
             Class<? extends android.app.Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(android.app.Activity.class);
-            started = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+            if (resumed != null)
+                resumed.pause();
+            resumed = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+            started = resumed.get();
             return started.getWindow();
         }
     }

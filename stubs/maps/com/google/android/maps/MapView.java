@@ -28,6 +28,9 @@ public class MapView extends View {
     private int zoom = 1;
     private boolean satellite;
 
+    /** A span asked for while the view had no size (lat, lon), applied in onSizeChanged. */
+    int[] pendingSpan;
+
     private final Projection projection = new Projection() {
         public Point toPixels(GeoPoint in, Point out) {
             if (out == null) {
@@ -96,6 +99,15 @@ public class MapView extends View {
     }
 
     public void setBuiltInZoomControls(boolean on) {
+    }
+
+    @Override
+    protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (pendingSpan != null && w > 0 && h > 0) {
+            controller.zoomToSpan(pendingSpan[0], pendingSpan[1]);
+            pendingSpan = null;
+        }
     }
 
     @Override
