@@ -14,10 +14,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -274,9 +277,7 @@ public class RecordTest extends HostTest {
         options.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
         assertEquals(options.getString(R.string.more), ((TextView) label.getCurrentView()).getText().toString());
 
-        Display d = options.getWindowManager().getDefaultDisplay();
-        touch(options, MotionEvent.ACTION_DOWN, d.getWidth() / 2, d.getHeight() * 0.6f);
-        touch(options, MotionEvent.ACTION_UP, d.getWidth() / 2, d.getHeight() * 0.6f);
+        tapTheFrontIcon(options);
         AlertDialog more = latestAlert();
         assertEquals(18, more.getListView().getAdapter().getCount());
         shadowOf(more).clickOnItem(4);
@@ -287,5 +288,34 @@ public class RecordTest extends HostTest {
         assertEquals(8, started.getIntExtra("wt", -1));
         assertEquals(8, Settings.getInstance().getPreviousType(options));
         assertTrue(options.isFinishing());
+    }
+
+    /** On a 480x854 screen the press point is set another way; the front icon is still over it. */
+    @Test
+    @Config(qualifiers = "w480dp-h854dp")
+    public void theFrontIconStartsOnA480x854Screen() {
+        WorkoutOptions options = Robolectric.buildActivity(WorkoutOptions.class).setup().get();
+        tapTheFrontIcon(options);
+        click((NagDialog) latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(0, shadowOf(options).getNextStartedActivity().getIntExtra("wt", -1));
+    }
+
+    /** Taps the front icon where it is drawn: the lowest icon once the carousel has turned. */
+    private static void tapTheFrontIcon(WorkoutOptions options) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        float[] front = { 0, -1 };
+        for (int id : new int[] { R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5 }) {
+            View icon = options.findViewById(id);
+            Transformation turned = new Transformation();
+            icon.getAnimation().getTransformation(icon.getAnimation().getStartTime() + 10000, turned);
+            float[] centre = { icon.getWidth() / 2f, icon.getHeight() / 2f };
+            turned.getMatrix().mapPoints(centre);
+            int[] at = new int[2];
+            icon.getLocationInWindow(at);
+            if (at[1] + centre[1] > front[1])
+                front = new float[] { at[0] + centre[0], at[1] + centre[1] };
+        }
+        touch(options, MotionEvent.ACTION_DOWN, front[0], front[1]);
+        touch(options, MotionEvent.ACTION_UP, front[0], front[1]);
     }
 }
