@@ -217,10 +217,6 @@ public class ActiveWorkout extends TabActivity implements TabHost.TabContentFact
 		}
 	};
 	
-	private ActiveWorkout getReference() {
-		return this;
-	}
-	
 	View.OnClickListener mStartListener = new View.OnClickListener() {
 		
 		@Override
@@ -607,6 +603,8 @@ public class ActiveWorkout extends TabActivity implements TabHost.TabContentFact
 						if (Settings.getInstance().getTwitterUsername(ActiveWorkout.this).length() == 0) {
 							showDialog(USER_PASS_DIALOG);
 						} else {
+							mTwitterUsername = Settings.getInstance().getTwitterUsername(ActiveWorkout.this);
+							mTwitterPassword = Settings.getInstance().getTwitterPassword(ActiveWorkout.this);
 							showDialog(TWITTER_PROGRESS_DIALOG);
 							Thread twitterThread = new Thread(mTwitterRunnable);
 							twitterThread.start();
@@ -788,7 +786,7 @@ public class ActiveWorkout extends TabActivity implements TabHost.TabContentFact
 			mTwitterStatus = mTwitterStatus.replace("[t]", mWorkout.getTotalTimeStr());
 			mTwitterStatus = mTwitterStatus.replace("[link]", TwitterShare.bitLy(mWorkoutUploadResponse.workoutUrl));
 
-			mTwitterResult = TwitterShare.share(mTwitterStatus, getReference());
+			mTwitterResult = TwitterShare.share(mTwitterStatus, mTwitterUsername, mTwitterPassword);
 			
 			mTwitterHandler.sendEmptyMessage(0);
 	

@@ -467,14 +467,10 @@ public class WorkoutDetails extends Activity implements Runnable {
 			mTwitterStatus = mTwitterStatus.replace("[d]", mWorkout.getDistanceStr(ms) + " " + mWorkout.getDistanceUnit(ms));
 			mTwitterStatus = mTwitterStatus.replace("[t]", mWorkout.getTotalTimeStr());
 			mTwitterStatus = mTwitterStatus.replace("[link]", TwitterShare.bitLy(mShareUploadResponse.workoutUrl));
-			mTwitterResult = TwitterShare.share(mTwitterStatus, getReference());
+			mTwitterResult = TwitterShare.share(mTwitterStatus, mTwitterUsername, mTwitterPassword);
 			mTwitterHandler.sendEmptyMessage(0);
 		}
 	};
-	
-	private WorkoutDetails getReference() {
-		return WorkoutDetails.this;
-	}
 	
 	private Handler mTwitterHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -522,6 +518,8 @@ public class WorkoutDetails extends Activity implements Runnable {
 		if (Settings.getInstance().getTwitterUsername(this).length() == 0) {
 			showDialog(USER_PASS_DIALOG);
 		} else {
+			mTwitterUsername = Settings.getInstance().getTwitterUsername(this);
+			mTwitterPassword = Settings.getInstance().getTwitterPassword(this);
 			showDialog(TWITTER_PROGRESS_DIALOG);
 			Thread twitterThread = new Thread(mTwitterRunnable);
 			twitterThread.start();

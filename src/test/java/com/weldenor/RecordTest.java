@@ -200,10 +200,10 @@ public class RecordTest extends HostTest {
         assertEquals(a.getString(R.string.twitter_auth), String.valueOf(shadowOf(auth).getTitle()));
         ((TextView) auth.findViewById(R.id.username)).setText("ann");
         ((TextView) auth.findViewById(R.id.password)).setText("pw");
-        ((android.widget.CheckBox) auth.findViewById(R.id.cbRemeberMe)).setChecked(true);
         click(auth, AlertDialog.BUTTON_POSITIVE);
         waitFor(a::isFinishing);
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.matches("uploaded: \\d+ after@example.com .* 3 points")));
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.twitter_update_success)));
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("status: Finished Running: ") && l.contains("http://bit.ly/")));
         assertTrue(WorkoutsController.getWorkouts(a).get(0).isSended);
     }

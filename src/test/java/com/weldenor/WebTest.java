@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -133,12 +132,21 @@ public class WebTest extends HostTest {
         AlertDialog auth = latestAlert();
         ((EditText) auth.findViewById(R.id.username)).setText("ann");
         ((EditText) auth.findViewById(R.id.password)).setText("pw");
-        ((CheckBox) auth.findViewById(R.id.cbRemeberMe)).setChecked(true);
         click(auth, AlertDialog.BUTTON_POSITIVE);
 
         waitForToast(details.getString(R.string.twitter_update_success));
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("status: Finished Running: ")
                 && l.contains("http://bit.ly/")));
+        assertEquals("", Settings.getInstance().getTwitterUsername(details));
+
+        // With credentials stored, the share asks for none and posts with those.
+        Settings.getInstance().setTwitterUsername(details, "ann");
+        Settings.getInstance().setTwitterPassword(details, "pw");
+        long statuses = WebStandIn.LOG.stream().filter(l -> l.startsWith("status: ")).count();
+        shadowOf(details).clickMenuItem(R.id.share);
+        waitFor(() -> details.getString(R.string.share).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> WebStandIn.LOG.stream().filter(l -> l.startsWith("status: ")).count() == statuses + 1);
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.weldenor.controllers;
 
-import android.content.Context;
 import android.util.Base64;
-
-import com.weldenor.model.Settings;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -41,12 +38,10 @@ public class TwitterShare {
 	}
 
 	/**
-	 * Posts the status with the Twitter credentials kept in Settings; true only when Twitter
-	 * answers 200.
+	 * Posts the status with the given Twitter credentials; true only when Twitter answers 200.
 	 */
-	public static boolean share(String status, Context context) {
-		Settings settings = Settings.getInstance();
-		String credentials = settings.getTwitterUsername(context) + ":" + settings.getTwitterPassword(context);
+	public static boolean share(String status, String username, String password) {
+		String credentials = username + ":" + password;
 		try {
 			byte[] data = ("status=" + URLEncoder.encode(status, "UTF-8")).getBytes("UTF-8");
 			HttpURLConnection urlConn = (HttpURLConnection) new URL(TWITTER_UPDATE_URL).openConnection();
