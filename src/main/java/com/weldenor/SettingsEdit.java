@@ -1,6 +1,7 @@
 package com.weldenor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -175,6 +176,9 @@ public class SettingsEdit extends Activity
 	{
 		if (item.getItemId() == R.id.resetSettings) {
 			Settings.getInstance().resetSettings(this);
+			// The screen opens again with the defaults; Activity's own finish writes nothing back.
+			startActivity(new Intent(this, SettingsEdit.class));
+			super.finish();
 		}
 
 		return super.onMenuItemSelected(featureId, item);

@@ -249,16 +249,17 @@ public class HistoryTest extends HostTest {
     @Test
     public void recordsShowTheBestPerTypeWithTheTotals() {
         saveWorkout(context, 1, 5, 0.0005);
+        saveWorkout(context, 19, 3, 0.0005);
         RecordsList records = Robolectric.buildActivity(RecordsList.class).setup().get();
         ExpandableListView list = (ExpandableListView) records.findViewById(R.id.recordsList);
-        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
         List<String> groups = new ArrayList<String>();
-        for (int g = 0; g < 3; g++)
+        for (int g = 0; g < 4; g++)
             groups.add(String.valueOf(((java.util.Map<?, ?>) list.getExpandableListAdapter().getGroup(g)).get("group_name")));
-        assertEquals(List.of("Running", "Cycling", "Walking"), groups);
+        assertEquals(List.of("Running", "Cycling", "Walking", "Other"), groups);
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
         TextView header = (TextView) records.findViewById(R.id.lbl_header);
-        assertTrue(header.getText().toString().contains("00:04:20"));
+        assertTrue(header.getText().toString().contains("00:04:40"));
 
         shadowOf(records).clickMenuItem(R.id.resetTotalUsage);
         assertTrue(header.getText().toString().contains("00:00:00"));

@@ -133,8 +133,15 @@ public class MainTest extends HostTest {
         assertEquals(3.0f, s.getNotificationDistance(edit), 0);
         assertEquals(150, s.getNotificationTime(edit));
 
+        // Reset, then leave the screen that shows.
+        edit = Robolectric.buildActivity(SettingsEdit.class).setup().get();
         shadowOf(edit).clickMenuItem(R.id.resetSettings);
+        if (edit.isFinishing())
+            edit = Robolectric.buildActivity(SettingsEdit.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        assertEquals("1.0", ((EditText) edit.findViewById(R.id.etDistance)).getText().toString());
+        edit.onBackPressed();
         assertEquals(Settings.METRIC, s.getMetric(edit));
+        assertEquals(1.0f, s.getNotificationDistance(edit), 0);
         assertEquals(600, s.getNotificationTime(edit));
     }
 

@@ -156,8 +156,8 @@ public class Settings {
 		SharedPreferences sp = c.getSharedPreferences(SP_RECORDS,
 				Context.MODE_PRIVATE);
 
-		// One map entry per activity type, even if the list is empty.
-		int count = ActivityType.getType(c).length;
+		// One map entry per activity id 1 to 19, even if the list is empty; id 11 has no type.
+		int count = ActivityType.INDEX.length - 1;
 		for (int i = 0; i < count; i++) {
 			List<Workout> result = new ArrayList<Workout>();
 			String key = getKey(BEST_DISTANCE, i + 1);
