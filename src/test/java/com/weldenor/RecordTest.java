@@ -158,10 +158,24 @@ public class RecordTest extends HostTest {
     @Test
     public void everyHundredthPointIsSavedInTheBackground() {
         ActiveWorkout a = startedWorkout();
+        boolean[] autoSaved = { false };
+        service.get().addWorkoutListener(new IWorkoutListener() {
+            public void onStateChanged(CurrentWorkout cw) {
+            }
+
+            public void onSaved(CurrentWorkout cw) {
+            }
+
+            public void onAutoSaved(CurrentWorkout cw) {
+                autoSaved[0] = true;
+            }
+        });
         for (int i = 0; i < 100; i++)
             feed(59.9 + i * 0.0001, 5);
-        waitFor(() -> WorkoutsController.getWorkouts(a).size() == 1 && MyLocationsController
-                .getLocationsByWorkoutId(WorkoutsController.getWorkouts(a).get(0).id, a).size() == 100);
+        waitFor(() -> autoSaved[0]);
+        List<Workout> saved = WorkoutsController.getWorkouts(a);
+        assertEquals(1, saved.size());
+        assertEquals(100, MyLocationsController.getLocationsByWorkoutId(saved.get(0).id, a).size());
     }
 
     @Test
@@ -201,7 +215,8 @@ public class RecordTest extends HostTest {
         ((TextView) auth.findViewById(R.id.username)).setText("ann");
         ((TextView) auth.findViewById(R.id.password)).setText("pw");
         click(auth, AlertDialog.BUTTON_POSITIVE);
-        waitFor(a::isFinishing);
+        // Facebook's share runs beside Twitter's; the test ends once both have answered.
+        waitFor(() -> a.isFinishing() && ShadowToast.showedToast(a.getString(R.string.facebook_share_success)));
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.matches("uploaded: \\d+ after@example.com .* 3 points")));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.twitter_update_success)));
         assertTrue(WebStandIn.LOG.stream().anyMatch(l -> l.startsWith("status: Finished Running: ") && l.contains("http://bit.ly/")));

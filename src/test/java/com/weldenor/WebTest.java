@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 14 and 15: register, upload and share, through the web stand-in. */
 public class WebTest extends HostTest {
@@ -110,8 +110,8 @@ public class WebTest extends HostTest {
         waitForToast(list.getString(R.string.upload_failed));
 
         WorkoutDetails details = details(w);
+        ShadowToast.reset();
         shadowOf(details).clickMenuItem(R.id.upload);
-        ShadowLooper.idleMainLooper();
         waitForToast(details.getString(R.string.upload_failed));
         assertFalse(WorkoutsController.getWorkoutById(w.id, details).isSended);
     }
@@ -145,8 +145,10 @@ public class WebTest extends HostTest {
         long statuses = WebStandIn.LOG.stream().filter(l -> l.startsWith("status: ")).count();
         shadowOf(details).clickMenuItem(R.id.share);
         waitFor(() -> details.getString(R.string.share).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        ShadowToast.reset();
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> WebStandIn.LOG.stream().filter(l -> l.startsWith("status: ")).count() == statuses + 1);
+        waitForToast(details.getString(R.string.twitter_update_success));
+        assertEquals(statuses + 1, WebStandIn.LOG.stream().filter(l -> l.startsWith("status: ")).count());
     }
 
     @Test
