@@ -1,21 +1,35 @@
 /*
  * Stand-in for the outside servers the app talks to, which can't be had here: the workout site
  * (www.workoutsite.example), the short-link service (api.bit.ly) and the status service
- * (twitter.com). One HTTP server, memory only, routed on the Host header; the app reaches it
- * through the proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=PORT).
+ * (twitter.com). One HTTP server and one HTTPS server, memory only, routed on the Host header;
+ * the app reaches them through the proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=PORT;
+ * https.proxyHost=127.0.0.1, https.proxyPort=TLS_PORT, a CONNECT tunnel to the HTTPS server).
+ * The HTTPS server's certificate, for www.workoutsite.example and twitter.com, is made with the
+ * JDK's keytool into KEYSTORE (PKCS12, password "standin") when that file does not exist; the
+ * client trusts that file.
  *
- * Run: java stubs/web/StandInServer.java PORT
+ * Run: java stubs/web/StandInServer.java PORT TLS_PORT KEYSTORE
  * Each thing it stores is also printed as one line on standard output.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -48,20 +64,90 @@ public class StandInServer {
     static final List<String> statuses = new ArrayList<>();
     static final SecureRandom random = new SecureRandom();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                route(exchange);
-            } catch (Exception e) {
-                send(exchange, 500, "text/plain", "Stand-in error: " + e);
-            } finally {
-                exchange.close();
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(args[2]))));
+        for (HttpServer s : new HttpServer[] { server, tls }) {
+            s.createContext("/", exchange -> {
+                try {
+                    route(exchange);
+                } catch (Exception e) {
+                    send(exchange, 500, "text/plain", "Stand-in error: " + e);
+                } finally {
+                    exchange.close();
+                }
+            });
+            s.start();
+        }
+        ServerSocket tunnel = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getByName("127.0.0.1"));
+        Thread connect = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    new Thread(() -> tunnel(client, tls.getAddress().getPort())).start();
+                } catch (IOException e) {
+                    return;
+                }
             }
         });
-        server.start();
-        System.out.println("StandInServer listening on 127.0.0.1:" + port);
+        connect.start();
+        System.out.println("StandInServer listening on 127.0.0.1:" + port + ", tunnel on 127.0.0.1:" + args[1]);
+    }
+
+    /** The server's key and certificate, made by keytool on first use. */
+    static SSLContext sslContext(File keystore) throws Exception {
+        char[] password = "standin".toCharArray();
+        if (!keystore.exists()) {
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=StandInServer",
+                    "-ext", "SAN=dns:" + SITE + ",dns:twitter.com", "-storetype", "PKCS12",
+                    "-keystore", keystore.getPath(), "-storepass", "standin").redirectErrorStream(true).start();
+            String said = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0)
+                throw new IOException("keytool failed: " + said);
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers one CONNECT and then passes the bytes both ways between the client and the HTTPS server. */
+    static void tunnel(Socket client, int tlsPort) {
+        try (Socket c = client; Socket server = new Socket("127.0.0.1", tlsPort)) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1;)
+                head.append((char) b);
+            OutputStream out = c.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(out);
+            up.join();
+        } catch (Exception e) {
+            // either side closed
+        }
     }
 
     static synchronized void route(HttpExchange ex) throws Exception {
@@ -70,6 +156,12 @@ public class StandInServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestMethod();
+
+        // Account data goes over HTTPS only; the public workout pages and short links are plain HTTP too.
+        if (!(ex instanceof HttpsExchange) && !path.startsWith("/Workouts/") && !host.equals("api.bit.ly")) {
+            send(ex, 403, "text/plain", "HTTPS required");
+            return;
+        }
 
         if (host.equals(SITE) && method.equals("POST") && path.equals("/Api/Register")) {
             register(ex);
@@ -246,7 +338,8 @@ public class StandInServer {
     static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(code, data.length);
+        // JSON answers are sent chunked, with no Content-Length, as a generated page may be.
+        ex.sendResponseHeaders(code, type.equals("application/json") ? 0 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
         }

@@ -742,6 +742,14 @@ public class ActiveWorkout extends TabActivity implements TabHost.TabContentFact
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// finish unbinds; a screen destroyed without finishing releases its binding here.
+		if (mWorkoutService != null && !isFinishing())
+			unbindService(mServiceConnection);
+	}
 	
 	@Override
 	public void finish() {

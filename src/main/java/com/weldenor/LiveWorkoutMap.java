@@ -182,6 +182,12 @@ public class LiveWorkoutMap extends MapActivity implements Observer {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		currentWorkout.deleteObserver(this);
+	}
+
+	@Override
 	public void update(Observable observable, Object data) {
 		  // The track is rebuilt from the full location list on each update. Clearing first keeps
 		  // a single track overlay on the map.

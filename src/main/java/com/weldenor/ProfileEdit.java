@@ -67,8 +67,8 @@ public class ProfileEdit extends Activity implements Runnable{
     };
 
     /**
-     * Blank numeric fields become "0" so parseDouble does not fail on them. Non-numeric text still
-     * throws NumberFormatException.
+     * Blank numeric fields become "0" so parseDouble does not fail on them. Non-numeric text sets
+     * weight and height to 0, so validateUser rejects it.
      */
     private void bindUserData() {
         String w = mWeight.getText().toString();
@@ -78,8 +78,12 @@ public class ProfileEdit extends Activity implements Runnable{
         if (h.equals("")) h = "0";
         if (h_in.equals("")) h_in ="0";
     	mUser.name = mName.getText().toString();
-    	mUser.setWeight(Double.parseDouble(w), unitSystem);
-    	mUser.setHeigth(Double.parseDouble(h),Double.parseDouble(h_in),unitSystem);
+    	try {
+    		mUser.setWeight(Double.parseDouble(w), unitSystem);
+    		mUser.setHeigth(Double.parseDouble(h),Double.parseDouble(h_in),unitSystem);
+    	} catch (NumberFormatException e) {
+    		mUser.weight = mUser.height = 0;
+    	}
     	mUser.email = mEmail.getText().toString();
 	}
 	
@@ -89,8 +93,8 @@ public class ProfileEdit extends Activity implements Runnable{
      */
     public void finish() {
         if(validateUser()) {
-			super.finish();
 			saveChanges();
+			super.finish();
 		} else {
             Toast.makeText(this, R.string.validation_message, Toast.LENGTH_SHORT).show();
 		}

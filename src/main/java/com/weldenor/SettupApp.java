@@ -156,8 +156,13 @@ public class SettupApp extends Activity {
 		
 		mUser.name = mName.getText().toString();
 		
-		mUser.setWeight(Double.parseDouble(w), unitSystem);
-		mUser.setHeigth(Double.parseDouble(h), Double.parseDouble(h_in), unitSystem);
+		// Text that is not a number, such as a lone ".", leaves the value at 0 for validateUser too.
+		try {
+			mUser.setWeight(Double.parseDouble(w), unitSystem);
+			mUser.setHeigth(Double.parseDouble(h), Double.parseDouble(h_in), unitSystem);
+		} catch (NumberFormatException e) {
+			mUser.weight = mUser.height = 0;
+		}
 		mUser.email = mEmail.getText().toString();
 
 	}

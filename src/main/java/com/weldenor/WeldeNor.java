@@ -9,13 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -40,7 +40,11 @@ public class WeldeNor extends Activity implements AdapterView.OnItemClickListene
 	{
 		public void onClick(View v)
 		{
-			new WebView(WeldeNor.this).loadUrl("http://www.fitness-tracker.example");
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.fitness-tracker.example")));
+			} catch (ActivityNotFoundException ex) {
+				Toast.makeText(WeldeNor.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+			}
 		}
 		
 	};

@@ -360,10 +360,13 @@ public class WorkoutDetails extends Activity implements Runnable {
 		if (isRecord) {
 			result = super.onTouchEvent(event);
 		} else {
-			if (event.getY() < (detailsView.getHeight() / 2)) {
-				previousWorkout();
-			} else {
-				nextWorkout();
+			// One tap steps once, when it is lifted.
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getY() < (detailsView.getHeight() / 2)) {
+					previousWorkout();
+				} else {
+					nextWorkout();
+				}
 			}
 			result = super.onTouchEvent(event);
 		}

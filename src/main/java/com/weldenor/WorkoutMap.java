@@ -68,20 +68,25 @@ public class WorkoutMap extends MapActivity implements Runnable {
     
     track = new WorkoutOvarlay(locations);
 
-    mapController = map.getController();
+    final MyLocationsController.LocSpan ls = MyLocationsController.getSpan(locations);
 
-    MyLocationsController.LocSpan ls = MyLocationsController.getSpan(locations);
-    mapController.zoomToSpan(ls.spanLat, ls.spanLng);
+    // The map is changed on the UI thread, which draws it; this runs before loadingHandler's message.
+    runOnUiThread(new Runnable() {
+      public void run() {
+        mapController = map.getController();
 
-    // Cleared first so a reload replaces the previous track instead of stacking a second overlay.
-    map.getOverlays().clear();
-    map.getOverlays().add(track);
-    GeoPoint center = ls.getCenter();
-    mapController.setCenter(center);
-    map.setSatellite(false);
+        mapController.zoomToSpan(ls.spanLat, ls.spanLng);
 
-    
-    animationStarted = false;
+        // Cleared first so a reload replaces the previous track instead of stacking a second overlay.
+        map.getOverlays().clear();
+        map.getOverlays().add(track);
+        GeoPoint center = ls.getCenter();
+        mapController.setCenter(center);
+        map.setSatellite(false);
+
+        animationStarted = false;
+      }
+    });
 
   }
 
@@ -184,6 +189,16 @@ public class WorkoutMap extends MapActivity implements Runnable {
   }
 
   /**
+   * Runs when a step's animation ends: the next step follows half a second later, posted, so the
+   * UI thread does not sleep.
+   */
+  private Runnable mNextStep = new Runnable() {
+    public void run() {
+      map.postDelayed(WorkoutMap.this, 500);
+    }
+  };
+
+  /**
    * Advances five points per step, clamped to the last point. With size 12, index goes 0, 5, 10,
    * then 11. At the last point it becomes -5, so the next step restarts at 0. After stopAnimation
    * sets index to size, the next step lands on the last point.
@@ -193,15 +208,10 @@ public class WorkoutMap extends MapActivity implements Runnable {
     if(index >= size) {
       index = size - 1;
     }
-    try {
-      Thread.sleep(500);
-    } catch (InterruptedException e) {
-      e.printStackTrace();
-    }
     if (index < size) {
       track.animationPoint = locations.get(index).getPoint();
       if (animationStarted) {
-        mapController.animateTo(track.animationPoint, this);
+        mapController.animateTo(track.animationPoint, mNextStep);
       } else {
         mapController.animateTo(track.animationPoint);
       }
@@ -215,7 +225,7 @@ public class WorkoutMap extends MapActivity implements Runnable {
     // Needs at least one location, because locations.get(0) throws on an empty list.
     index = 0;
     track.animationPoint = locations.get(index).getPoint();
-    map.getController().animateTo(track.animationPoint, this);
+    map.getController().animateTo(track.animationPoint, mNextStep);
   }
   
   private void stopAnimation() {

@@ -161,6 +161,8 @@ public class WorkoutOptions extends Activity {
         startY = d.getHeight() * 0.6f;
       }
     }
+    // Once per instance: a restart keeps the icons where they are, matching the type.
+    initCarousal();
   }
 
   @Override
@@ -171,7 +173,11 @@ public class WorkoutOptions extends Activity {
     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
       spinCarousal(false, 200);
     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-      startWorkout();
+      if (workoutType >= 4) {
+        showDialog(OTHER_ACTIVITY);
+      } else {
+        startWorkout();
+      }
     } else {
       retval = super.onKeyDown(keyCode, event);
     }
@@ -181,7 +187,6 @@ public class WorkoutOptions extends Activity {
   @Override
   protected void onStart() {
     super.onStart();
-    initCarousal();
     Toast.makeText(this, R.string.start_workout_info, Toast.LENGTH_SHORT)
         .show();
   }

@@ -138,6 +138,7 @@ public class WorkoutService extends Service {
 
 				// Fixes that arrive before startWorkout or after endWorkout are dropped.
 				if (mWorkoutState == WorkoutState.ACTIVE) {
+					int pointsBefore = mAutosavePoints;
 					// While paused, only the first fix is recorded, marked as a pause point, and
 					// current speed is reset. Later pause fixes are ignored until the workout
 					// resumes.
@@ -169,9 +170,9 @@ public class WorkoutService extends Service {
 						}
 					}
 
-					// Reached by every accurate fix in ACTIVE, including pause fixes that recorded
-					// nothing.
-					if (mAutosavePoints % AUTO_SAVE_POINTS == 0) {
+					// Saves when the count reaches or passes a multiple, as a resume counts two points;
+					// pause fixes that recorded nothing save nothing.
+					if (mAutosavePoints / AUTO_SAVE_POINTS > pointsBefore / AUTO_SAVE_POINTS) {
 						Thread saveThread = new Thread(mAutoSaveTask);
 						saveThread.start();
 
@@ -266,9 +267,7 @@ public class WorkoutService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			mLocationManager.removeUpdates(mGPSLocationListener);
-		}
+		mLocationManager.removeUpdates(mGPSLocationListener);
 		
 		NotificationManager NM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		NM.cancelAll();
@@ -292,6 +291,9 @@ public class WorkoutService extends Service {
 		mCurrentWorkout = CurrentWorkout.getNewInstance(activity, weight,
 				ctx);
 		mActivity = activity;
+		// The notification's tap now carries this workout's type.
+		PendingIntent.getActivity(this, 0, new Intent("android.intent.action.GOAL_START").putExtra("wt", mActivity),
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		initVoiceNotifications();
 	}
 
@@ -299,6 +301,8 @@ public class WorkoutService extends Service {
 		Settings settings = Settings.getInstance();
 
 		// Created even when voice notifications are off, because onDestroy always releases it.
+		if (mTtsVoicePlayer != null)
+			mTtsVoicePlayer.release();
 		mTtsVoicePlayer = new TextToSpeechVoicePlayer(this);
 		if (settings.getVoiceNotification(this)) {
 			// Any type other than DISTANCE falls back to time-based announcements.

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -26,6 +28,7 @@ import com.weldenor.controllers.WorkoutsController;
 import com.weldenor.model.GraphPointCollection;
 import com.weldenor.model.Settings;
 import com.weldenor.model.Workout;
+import com.weldenor.view.GraphView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,15 +144,21 @@ public class HistoryTest extends HostTest {
         assertEquals("3", shown(d, R.id.currentSwitcher));
         d.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
         assertEquals("2", shown(d, R.id.currentSwitcher));
-        d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        tap(d, 1);
         assertEquals("Walking", shown(d, R.id.typeSwitcher));
-        d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10000, 0));
+        tap(d, 10000);
         assertEquals("2", shown(d, R.id.currentSwitcher));
 
         shadowOf(d).clickMenuItem(R.id.delete);
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(WorkoutDetails.DELETE_CODE, shadowOf(d).getResultCode());
         assertTrue(d.isFinishing());
+    }
+
+    /** One tap: down, a move and up at height y. */
+    private static void tap(WorkoutDetails d, float y) {
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+            d.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
     @Test
@@ -177,10 +186,9 @@ public class HistoryTest extends HostTest {
     public void theMapDrawsTheTrackAndAnimatesAlongIt() throws InterruptedException {
         WorkoutMap map = (WorkoutMap) tab(b, WorkoutTabs.MAP_TAB);
         MapView view = (MapView) map.findViewById(R.id.map);
-        // The main looper stays still until the track is loaded, so it is loaded before the first layout.
-        for (int i = 0; i < 500 && view.getMapCenter().getLatitudeE6() == 0; i++)
-            Thread.sleep(20);
-        assertEquals(0, view.getHeight());
+        // The loading thread leaves the map to the UI thread: it stays unchanged while the main looper is still.
+        Thread.sleep(500);
+        assertEquals(0, view.getMapCenter().getLatitudeE6());
         waitFor(() -> !latestDialog().isShowing());
         assertTrue(view.getHeight() > 0 && view.getZoomLevel() > 10);
         for (double lat : new double[] { 59.9, 59.9 + 11 * 0.0003 }) {
@@ -194,15 +202,15 @@ public class HistoryTest extends HostTest {
         int last = (int) ((59.9 + 11 * 0.0003) * 1E6);
         animateToTheFifthFix(map, view);
         shadowOf(map).clickMenuItem(R.id.startStop);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(last, view.getMapCenter().getLatitudeE6());
 
         animateToTheFifthFix(map, view);
         tabs.getTabHost().setCurrentTabByTag(WorkoutTabs.DETAILS_TAB);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int task = 0; task < 20 && !main.isIdle(); task++)
+        for (int task = 0; task < 20 && !main.getNextScheduledTaskTime().isZero(); task++)
             main.runOneTask();
-        assertTrue(main.isIdle());
+        assertTrue(main.getNextScheduledTaskTime().isZero());
         assertEquals(last, view.getMapCenter().getLatitudeE6());
     }
 
@@ -217,11 +225,20 @@ public class HistoryTest extends HostTest {
 
     @Test
     public void theGraphIsComputedAndDrawnForShortAndLongWorkouts() {
+        Settings.getInstance().setMetric(Settings.IMPERIAL, context);
         for (Workout w : new Workout[] { c, b }) {
             WorkoutGraph graph = (WorkoutGraph) tab(w, WorkoutTabs.GRAPH_TAB);
             View view = graph.findViewById(R.id.graph);
             waitFor(() -> !latestDialog().isShowing());
-            view.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+            List<String> labels = new ArrayList<String>();
+            view.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
+                    labels.add(text);
+                }
+            });
+            assertTrue(labels.contains(String.format("%.2f", w.getDistance(Settings.IMPERIAL))));
+            new GraphView(graph, null, 0).draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
         }
     }
 

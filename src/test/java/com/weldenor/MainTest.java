@@ -74,6 +74,7 @@ public class MainTest extends HostTest {
         shadowOf(main).clickMenuItem(R.id.about);
         assertTrue(String.valueOf(shadowOf(latestAlert()).getMessage()).startsWith("Version: 1.0\n"));
         main.findViewById(R.id.linkButton).performClick();
+        assertEquals("http://www.fitness-tracker.example", shadowOf(main).getNextStartedActivity().getDataString());
 
         Settings.getInstance().setActivatedGps(true);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -97,6 +98,10 @@ public class MainTest extends HostTest {
         assertEquals(profile.getString(R.string.validation_message), ShadowToast.getTextOfLatestToast());
 
         type(profile, R.id.name, "Renamed");
+        type(profile, R.id.weight, ".");
+        profile.finish();
+        assertFalse(profile.isFinishing());
+        type(profile, R.id.weight, "154");
         type(profile, R.id.height, "6");
         type(profile, R.id.heightInches, "0");
         profile.finish();

@@ -40,6 +40,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +54,7 @@ public class RecordTest extends HostTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = app.getSystemService(LocationManager.class);
     private ServiceController<WorkoutService> service;
+    private ActivityController<ActiveWorkout> screen;
     private long time = 1000000;
 
     /** The host's part: binds the real WorkoutService and starts ActiveWorkout with type wt. */
@@ -63,9 +65,9 @@ public class RecordTest extends HostTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WorkoutService.class), service.get().onBind(null));
         Intent i = new Intent(app, ActiveWorkout.class).putExtra("wt", wt);
-        ActiveWorkout a = Robolectric.buildActivity(ActiveWorkout.class, i).setup().get();
+        screen = Robolectric.buildActivity(ActiveWorkout.class, i).setup();
         ShadowLooper.idleMainLooper();
-        return a;
+        return screen.get();
     }
 
     /** Feeds one GPS fix, 10 s after the last one. */
@@ -86,7 +88,7 @@ public class RecordTest extends HostTest {
 
     @Test
     public void recordAWorkoutAndSaveIt() {
-        ActiveWorkout a = startActiveWorkout(0, true);
+        ActiveWorkout a = startActiveWorkout(1, true);
         assertEquals(a.getString(R.string.initializingGPS_title), String.valueOf(shadowOf(latestAlert()).getTitle()));
         feed(59.9, 5);
         assertEquals(a.getString(R.string.GPS_initilized), ShadowToast.getTextOfLatestToast());
@@ -96,6 +98,7 @@ public class RecordTest extends HostTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("android.intent.action.GOAL_START", tap.getAction());
+        assertEquals(1, tap.getIntExtra("wt", -1));
         assertEquals(ActiveWorkout.class.getName(),
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
 
@@ -120,10 +123,10 @@ public class RecordTest extends HostTest {
         List<Workout> saved = WorkoutsController.getWorkouts(a);
         assertEquals(1, saved.size());
         Workout w = saved.get(0);
-        assertEquals(1, w.mActivityType);
+        assertEquals(2, w.mActivityType);
         assertEquals(21, MyLocationsController.getLocationsByWorkoutId(w.id, a).size());
         assertEquals(w.distance, TotalUsage.getUsage(a).distance, 0.5);
-        assertEquals(w.id, Settings.getInstance().getRecords(a).get(0).get(0).id);
+        assertEquals(w.id, Settings.getInstance().getRecords(a).get(1).get(0).id);
     }
 
     private ActiveWorkout startedWorkout() {
@@ -170,12 +173,17 @@ public class RecordTest extends HostTest {
                 autoSaved[0] = true;
             }
         });
-        for (int i = 0; i < 100; i++)
+        for (int i = 0; i < 98; i++)
             feed(59.9 + i * 0.0001, 5);
+        // A pause point makes 99, and the resume's fix counts twice: 101 passes the hundredth.
+        a.findViewById(R.id.start).performClick();
+        feed(59.91, 5);
+        a.findViewById(R.id.start).performClick();
+        feed(59.911, 5);
         waitFor(() -> autoSaved[0]);
         List<Workout> saved = WorkoutsController.getWorkouts(a);
         assertEquals(1, saved.size());
-        assertEquals(100, MyLocationsController.getLocationsByWorkoutId(saved.get(0).id, a).size());
+        assertEquals(101, MyLocationsController.getLocationsByWorkoutId(saved.get(0).id, a).size());
     }
 
     @Test
@@ -273,6 +281,14 @@ public class RecordTest extends HostTest {
         feed(59.904, 5);
         feed(59.905, 5);
         assertEquals(map.getString(R.string.curPace), info.getText().toString());
+
+        // Screens destroyed without finishing let go of the workout and the service.
+        ActivityController<LiveWorkoutMap> another = Robolectric.buildActivity(LiveWorkoutMap.class).setup();
+        int observers = CurrentWorkout.getInstance().countObservers();
+        another.destroy();
+        assertEquals(observers - 1, CurrentWorkout.getInstance().countObservers());
+        screen.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     private static void touch(Activity a, int action, float x, float y) {
@@ -291,6 +307,9 @@ public class RecordTest extends HostTest {
         assertEquals("Running", ((TextView) label.getCurrentView()).getText().toString());
         options.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
         assertEquals(options.getString(R.string.more), ((TextView) label.getCurrentView()).getText().toString());
+        options.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
+        assertEquals(18, latestAlert().getListView().getAdapter().getCount());
+        latestAlert().dismiss();
 
         tapTheFrontIcon(options);
         AlertDialog more = latestAlert();
@@ -309,16 +328,19 @@ public class RecordTest extends HostTest {
     @Test
     @Config(qualifiers = "w480dp-h854dp")
     public void theFrontIconStartsOnA480x854Screen() {
-        WorkoutOptions options = Robolectric.buildActivity(WorkoutOptions.class).setup().get();
-        tapTheFrontIcon(options);
+        ActivityController<WorkoutOptions> screen = Robolectric.buildActivity(WorkoutOptions.class).setup();
+        WorkoutOptions options = screen.get();
+        screen.pause().stop().restart().start().resume();
+        assertEquals(R.id.iv1, tapTheFrontIcon(options));
         click((NagDialog) latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, shadowOf(options).getNextStartedActivity().getIntExtra("wt", -1));
     }
 
-    /** Taps the front icon where it is drawn: the lowest icon once the carousel has turned. */
-    private static void tapTheFrontIcon(WorkoutOptions options) {
+    /** Taps the front icon where it is drawn, the lowest icon once the carousel has turned; returns its id. */
+    private static int tapTheFrontIcon(WorkoutOptions options) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         float[] front = { 0, -1 };
+        int frontId = 0;
         for (int id : new int[] { R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5 }) {
             View icon = options.findViewById(id);
             Transformation turned = new Transformation();
@@ -327,10 +349,13 @@ public class RecordTest extends HostTest {
             turned.getMatrix().mapPoints(centre);
             int[] at = new int[2];
             icon.getLocationInWindow(at);
-            if (at[1] + centre[1] > front[1])
+            if (at[1] + centre[1] > front[1]) {
                 front = new float[] { at[0] + centre[0], at[1] + centre[1] };
+                frontId = id;
+            }
         }
         touch(options, MotionEvent.ACTION_DOWN, front[0], front[1]);
         touch(options, MotionEvent.ACTION_UP, front[0], front[1]);
+        return frontId;
     }
 }

@@ -40,6 +40,9 @@ public class RulesTest extends HostTest {
         assertEquals("2 minutes and 5 seconds", WorkoutToText.convertTime(125));
         assertEquals("2 minutes", WorkoutToText.convertTime(120));
         assertEquals("0 seconds", WorkoutToText.convertTime(0));
+        assertEquals("1 hour", WorkoutToText.convertTime(3600));
+        assertEquals("2 hours and 1 minute", WorkoutToText.convertTime(7260));
+        assertEquals("1 hour, 1 minute and 5 seconds", WorkoutToText.convertTime(3665));
         assertEquals("3.5 kilometers crossed in ", WorkoutToText.convertDistance(3.5f, true, 0));
         assertEquals("500.0 meters crossed in ", WorkoutToText.convertDistance(500f, false, 0));
         assertEquals("1.25 miles crossed in ", WorkoutToText.convertDistance(1.25f, true, 1));
@@ -64,6 +67,12 @@ public class RulesTest extends HostTest {
         move(cw, 4.05, 1460);
         assertEquals(List.of("1.0 kilometers crossed in ", "20 minutes", "4.0 kilometers crossed in ",
                 "24 minutes and 20 seconds"), spoken());
+
+        CurrentWorkout miles = CurrentWorkout.getNewInstance(0, 70, app);
+        new DistanceVoiceNotifications(new TextToSpeechVoicePlayer(app), miles, 1.0f, Settings.IMPERIAL);
+        move(miles, 0, 0);
+        move(miles, 1.65, 600);
+        assertEquals(List.of("1.0 miles crossed in ", "10 minutes"), spoken());
     }
 
     @Test

@@ -52,6 +52,9 @@ public class SetupTest extends HostTest {
         type(setup, R.id.email, "ann@example.com");
         setup.findViewById(R.id.btnFinish).performClick();
         assertEquals(setup.getString(R.string.validation_message), ShadowToast.getTextOfLatestToast());
+        type(setup, R.id.weight, ".");
+        setup.findViewById(R.id.btnFinish).performClick();
+        assertEquals(setup.getString(R.string.validation_message), ShadowToast.getTextOfLatestToast());
 
         type(setup, R.id.weight, "154");
         setup.findViewById(R.id.btnFinish).performClick();

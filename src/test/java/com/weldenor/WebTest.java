@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 14 and 15: register, upload and share, through the web stand-in. */
@@ -50,6 +52,15 @@ public class WebTest extends HostTest {
         return Robolectric.buildActivity(WorkoutDetails.class, i).setup().get();
     }
 
+    /** The device turns while the screen's thread runs; the screen keeps its instance. */
+    private static void turn(ActivityController<?> screen) {
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Activity before = screen.get();
+        screen.configurationChange(turned);
+        assertTrue(screen.get() == before);
+    }
+
     @Test
     public void setupRegistersTheUserOnTheSite() {
         SettupApp setup = Robolectric.buildActivity(SettupApp.class).setup().get();
@@ -69,9 +80,11 @@ public class WebTest extends HostTest {
     @Test
     public void profileRegistrationRefusedByTheSiteShowsTheError() {
         saveUser(context, "refused@example.com");
-        ProfileEdit profile = Robolectric.buildActivity(ProfileEdit.class).setup().get();
+        ActivityController<ProfileEdit> screen = Robolectric.buildActivity(ProfileEdit.class).setup();
+        ProfileEdit profile = screen.get();
         shadowOf(profile).clickMenuItem(R.id.register);
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        turn(screen);
 
         waitFor(() -> profile.getString(R.string.registration_error_title)
                 .equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
@@ -82,11 +95,13 @@ public class WebTest extends HostTest {
     public void uploadFromTheListMarksTheWorkoutSent() {
         registeredUser("up@example.com");
         Workout w = saveWorkout(context, 2, 12, 0.0005);
-        WorkoutsList list = Robolectric.buildActivity(WorkoutsList.class).setup().get();
+        ActivityController<WorkoutsList> screen = Robolectric.buildActivity(WorkoutsList.class).setup();
+        WorkoutsList list = screen.get();
         ListView view = (ListView) list.findViewById(R.id.workoutsList);
         shadowOf(view).populateItems();
         view.getOnItemLongClickListener().onItemLongClick(view, null, 0, w.id);
         shadowOf(latestAlert()).clickOnItem(1);
+        turn(screen);
 
         waitForToast(list.getString(R.string.upload_complete));
         assertTrue(latestDialog() instanceof NagDialog);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class FacebookShare {
 
-	public static final String FACEBOOK_SHARE_URL = "http://www.workoutsite.example/API/FacebookShare?format=json&workoutId=%d";
+	public static final String FACEBOOK_SHARE_URL = "https://www.workoutsite.example/API/FacebookShare?format=json&workoutId=%d";
 
 	public static class FacebookException extends Exception {
 

@@ -3,6 +3,7 @@ package com.weldenor.controllers;
 import com.weldenor.model.WorkoutUploadResponse;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  */
 public class StartShare {
 
-	public static final String SHARE_URL = "http://www.workoutsite.example/API/Share?format=json&user=%s&date=%d";
+	public static final String SHARE_URL = "https://www.workoutsite.example/API/Share?format=json&user=%s&date=%d";
 
 	public static class StartShareException extends Exception {
 
@@ -48,22 +49,20 @@ public class StartShare {
 	}
 
 	/**
-	 * Reads exactly Content-Length bytes of the answer and disconnects.
+	 * Reads the whole answer, with or without a Content-Length, as UTF-8 and disconnects.
 	 */
 	static String readResponse(HttpURLConnection urlConn) throws IOException {
-		int count = urlConn.getContentLength();
-		byte[] s = new byte[count];
+		ByteArrayOutputStream s = new ByteArrayOutputStream();
 		BufferedInputStream bis = new BufferedInputStream(urlConn.getInputStream());
-		// A single read may return only part of the response
-		int read = 0;
-		while (read < count) {
-			int n = bis.read(s, read, count - read);
-			if (n == -1)
-				break;
-			read += n;
+		try {
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = bis.read(buffer)) != -1)
+				s.write(buffer, 0, n);
+		} finally {
+			bis.close();
+			urlConn.disconnect();
 		}
-		bis.close();
-		urlConn.disconnect();
-		return new String(s, 0, read, "UTF-8");
+		return s.toString("UTF-8");
 	}
 }

@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 public class TwitterShare {
 
 	public static final String BIT_LY_URL = "http://api.bit.ly/shorten?format=txt&longUrl=%s";
-	public static final String TWITTER_UPDATE_URL = "http://twitter.com/statuses/update.xml";
+	public static final String TWITTER_UPDATE_URL = "https://twitter.com/statuses/update.xml";
 
 	/**
 	 * Returns the short link, or the long URL unchanged when shortening fails, so the status

@@ -32,8 +32,8 @@ public class UploadController {
 	
 	private static final int OK = 0;
 	
-	public static final String UPLOAD_URL ="http://www.workoutsite.example/API/Upload?compression=gzip&format=json";
-    public static final String REGISTER_URL ="http://www.workoutsite.example/Register/Mobile";
+	public static final String UPLOAD_URL ="https://www.workoutsite.example/API/Upload?compression=gzip&format=json";
+    public static final String REGISTER_URL ="https://www.workoutsite.example/Register/Mobile";
     
     public static final int WORKOUT_UPLOAD = 0;
     public static final int REGISTER = 1;
@@ -91,10 +91,12 @@ public class UploadController {
 			dos = new DataOutputStream( httpConn.getOutputStream() );  
 			dos.write( data );  
 			dos.flush();
+			dos.close();
 			
 			int code = httpConn.getResponseCode();
 
 			if(code != 200) {
+				httpConn.disconnect();
 				return false;
 			}
 			
@@ -139,33 +141,17 @@ public class UploadController {
 			zip.write(data);
 			zip.finish();
 			zip.flush();
+			zip.close();
 			
 			int code = httpConn.getResponseCode();
 			if(code != 200) {
+				httpConn.disconnect();
 				return null;
 			}
 			else {
-				input = httpConn.getInputStream();
-
-				int count = httpConn.getContentLength();
-				byte[] s = new byte[count]; 
-				// A single read may return only part of the response
-				int read = 0;
-				while(read < count) {
-					int n = input.read(s, read, count - read);
-					if(n == -1)
-						break;
-					read += n;
-				}
-				
-				StringBuilder sb = new StringBuilder();
-				for(int i = 0; i < s.length; i++) {
-					sb.append((char) s[i]);
-				}
-				
 				JSONObject obj;
 				try {
-					obj = new JSONObject(sb.toString());
+					obj = new JSONObject(StartShare.readResponse(httpConn));
 					int errorCode = obj.getInt("errorCode");
 					if(errorCode != OK) {
 						String errorMsg = obj.getString("errorMessage");
@@ -179,9 +165,6 @@ public class UploadController {
 				} catch (JSONException e) {
 					throw new UploadException(e.getMessage());
 				}
-				
-				input.close();
-				httpConn.disconnect();
 			}
 		} catch (IOException e) {
 			throw new UploadException("Connection error - " + e.getMessage());

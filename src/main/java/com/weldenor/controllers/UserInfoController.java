@@ -6,7 +6,6 @@ import com.weldenor.model.Settings;
 import com.weldenor.model.UserInfo;
 import com.weldenor.providers.SPdbAdapter;
 
-import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -44,7 +43,7 @@ public class UserInfoController {
 	}
 	
 	public static boolean registerUserInfo(Context context, UserInfo u) {
-        final String REGISTER_URL = "http://www.workoutsite.example/Api/Register?format=json";
+        final String REGISTER_URL = "https://www.workoutsite.example/Api/Register?format=json";
         boolean res = false;
 		String xml = XMLController.userInfoXML(u, context.getPackageManager());
 		byte[] data = xml.getBytes();
@@ -68,6 +67,7 @@ public class UserInfoController {
 	        DataOutputStream dos = new DataOutputStream( urlConn.getOutputStream() );  
 	        dos.write( data );  
 	        dos.flush();
+	        dos.close();
 	        
 	        int code = urlConn.getResponseCode();
 	        if(code != 200) {
@@ -75,27 +75,9 @@ public class UserInfoController {
 	            return res;
 	        }
         
-	        int count = urlConn.getContentLength();
-	        byte[] s = new byte[count]; 
-
-	        BufferedInputStream bis = new BufferedInputStream(urlConn.getInputStream());
-	        // A single read may return only part of the response
-	        int read = 0;
-	        while(read < count) {
-	        	int n = bis.read(s, read, count - read);
-	        	if(n == -1)
-	        		break;
-	        	read += n;
-	        }
-
-	        StringBuilder sb = new StringBuilder();
-	        for(int i = 0; i < s.length; i++) {
-	        	sb.append((char) s[i]);
-	        }
-	        
 	        JSONObject obj;
 			try {
-				obj = new JSONObject(sb.toString());
+				obj = new JSONObject(StartShare.readResponse(urlConn));
 				int errorCode = obj.getInt("errorCode");
 				if(errorCode != 0) {
 					return res; 
@@ -116,7 +98,6 @@ public class UserInfoController {
 				e.printStackTrace();
 				return res;
 			} finally {
-				bis.close();
 		        urlConn.disconnect();
 			}
 		} catch (MalformedURLException e) {

@@ -25,7 +25,7 @@ public class GraphPointCollection {
 
     // Sentinel start values, so the first real point replaces both.
     minSpeed = new GraphPoint( Double.MAX_VALUE, Double.MAX_VALUE, 0 );
-    maxSpeed = new GraphPoint( Double.MIN_VALUE, Double.MIN_VALUE, 0 );
+    maxSpeed = new GraphPoint( -Double.MAX_VALUE, -Double.MAX_VALUE, 0 );
     avgSpeed = new GraphPoint(0, 0, 0);
 
     calculated = false;
@@ -100,7 +100,7 @@ public class GraphPointCollection {
 
         point = new GraphPoint();
         point.distance = distance;
-        point.speed = speed / (interval + 1);
+        point.speed = speed / (interval + 1 - currInterval);
         point.time = time;
 
         updateMinMaxPoints(point);
@@ -130,7 +130,7 @@ public class GraphPointCollection {
 
         point = new GraphPoint();
         point.distance = distance;
-        point.speed = speed / interval;
+        point.speed = speed / (interval - currInterval);
         point.time = time;
 
         updateMinMaxPoints(point);

@@ -49,7 +49,8 @@ public class SpeedQueue {
 			SpeedPoint last = queue.getLast();
 			double totalDistance = last.distance - first.distance;
 			int totalTime = last.totalTime - first.totalTime;
-			result = totalDistance / totalTime;
+			// Points within the same second give no interval, so speed is 0.
+			result = (totalTime > 0) ? totalDistance / totalTime : 0;
 		}
 		return result;
 	}

@@ -88,7 +88,7 @@ public class Workout {
 	
 	public double getDistanceKM(int metric)
 	{
-		return (distance/Units.MY_TO_KM[metric]);
+		return (distance*Units.METER_TO_YARD[metric]/Units.MY_TO_KM[metric]);
 	}
 	
 	public String getDistanceStr(int metric)

@@ -200,6 +200,7 @@ public class SPdbAdapter {
             mCursor.close();
             return info;
         }
+        mCursor.close();
         return null;
         
     }
@@ -249,8 +250,9 @@ public class SPdbAdapter {
                                                   null, 
                                                   null, 
                                                   null);
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (mCursor != null && !mCursor.moveToFirst()) {
+            mCursor.close();
+            return null;
         }
         UserInfo info = new UserInfo();
     	info.id = (int) mCursor.getInt(0);
@@ -273,7 +275,8 @@ public class SPdbAdapter {
                                                   DISTANCE,
                                                   TOTAL_TIME,
                                                   CALORIES,
-                                                  SENDED}, 
+                                                  SENDED,
+                                                  IS_ACTIVE}, 
                                                   "_id="+workoutId, 
                                                   null, 
                                                   null, 
@@ -282,6 +285,7 @@ public class SPdbAdapter {
                                                   null);
         if (mCursor != null && !mCursor.moveToFirst()) 
         {
+        	mCursor.close();
         	return null;
         }        
         Workout info = new Workout();
@@ -292,7 +296,7 @@ public class SPdbAdapter {
         info.totalTime =  mCursor.getInt(4);
         info.callories = mCursor.getDouble(5);
         info.isSended = mCursor.getInt(6) == 1;         
-        info.isActive = true;       
+        info.isActive = mCursor.getInt(7) == 1;       
         mCursor.close();    	
         return info;
         
@@ -375,6 +379,7 @@ public class SPdbAdapter {
                                                   null, 
                                                   null, null);
         if (mCursor != null && !mCursor.moveToFirst()) {
+            mCursor.close();
             return null;
         }
         return mCursor;
@@ -465,7 +470,7 @@ public class SPdbAdapter {
 	    	        }
     	        	catch(SQLiteException ex)
 	    	        {
-		    	        	if (ex.getMessage().contains("database is locked"))
+		    	        	if (ex.getMessage() != null && ex.getMessage().contains("database is locked"))
 		    	        	{
 		    	        		continue;
 		    	        	}	        	

@@ -103,6 +103,7 @@ public class UsersProvider extends ContentProvider {
         if (mCursor != null && mCursor.moveToFirst()) {
         	double weight = mCursor.getDouble(4);
         	String userEmail = mCursor.getString(2);
+        	mCursor.close();
         	spalDb.close();
         	isStartedApp = Settings.getInstance().getStartedApp(context);
         	int unitSystem = Settings.getInstance().getMetric(context);
@@ -112,6 +113,7 @@ public class UsersProvider extends ContentProvider {
         }
         else
         {        	
+        	mCursor.close();
         	spalDb.close();        
         	userInfo = null;
         }       

@@ -6,7 +6,7 @@ public class WorkoutToText {
 
 	/**
 	 * Turns seconds into spoken text, e.g. 125 gives "2 minutes and 5 seconds", 120 gives "2
-	 * minutes", 0 gives "0 seconds".
+	 * minutes", 3665 gives "1 hour, 1 minute and 5 seconds", 0 gives "0 seconds".
 	 */
 	public static String convertTime(int duration) {
 		int isecs = duration % 60;
@@ -14,16 +14,21 @@ public class WorkoutToText {
 		int ihours = duration / 3600;
 
 		StringBuilder durStr = new StringBuilder();
-		if ( ihours > 0 )
-			durStr.append( String.format("%d %s", ihours, ((ihours % 10) != 1) ? "hours" : "hour" ) );
+		if ( ihours > 0 ) {
+			durStr.append( String.format("%d %s", ihours, (ihours != 1) ? "hours" : "hour" ) );
+			if ( ( imins > 0 ) && ( isecs > 0 ) )
+				durStr.append(", ");
+			else if ( ( imins > 0 ) || ( isecs > 0 ) )
+				durStr.append(" and ");
+		}
 		if ( imins > 0 ) {
-			durStr.append( String.format("%d %s", imins, ((imins % 10) != 1) ? "minutes" : "minute" ) );
+			durStr.append( String.format("%d %s", imins, (imins != 1) ? "minutes" : "minute" ) );
 			if (isecs > 0)
 				durStr.append(" and ");
 		}
-		// Seconds are spoken when nonzero, or when there are no minutes at all.
-		if ( ( imins == 0 ) || ( isecs > 0 ) ) {
-			durStr.append( String.format("%d %s", isecs, ((isecs % 10) != 1) ? "seconds" : "second" ) );
+		// Seconds are spoken when nonzero, or when there are no hours or minutes at all.
+		if ( ( ihours == 0 && imins == 0 ) || ( isecs > 0 ) ) {
+			durStr.append( String.format("%d %s", isecs, (isecs != 1) ? "seconds" : "second" ) );
 		}
 		return durStr.toString();
 	}

@@ -55,10 +55,6 @@ public class GraphView extends View {
 
 	public GraphView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	public GraphView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 
 		mLinePaint = new Paint();
 		mLinePaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -77,6 +73,10 @@ public class GraphView extends View {
 
 		mIsLoaded = false;
 
+	}
+
+	public GraphView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
 	/**
@@ -124,11 +124,13 @@ public class GraphView extends View {
 		drawXmarkers(canvas, mTotalDistance);
 
 		// Draw the speed axis label
+		mSpeedPath.reset();
 		mSpeedPath.moveTo(0, 10);
 		mSpeedPath.lineTo(X + 5, 10);
 		canvas.drawTextOnPath(Units.SPEED[mUnitSystem], mSpeedPath, 0, 0, mTextPaint);
 
 		// Draw the distance axis label
+		mDistancePath.reset();
 		mDistancePath.moveTo(mWidth + X + 3, mHeight + Y);
 		mDistancePath.lineTo(getWidth(), mHeight + Y);
 		canvas.drawTextOnPath(Units.DISTANCE_KM[mUnitSystem], mDistancePath, 0, 0, mTextPaint);
@@ -236,8 +238,8 @@ public class GraphView extends View {
 			distanceStep = totalDistance/1000/X_POINTS;
 		}
 		else {
-			// The non-metric branch divides by 1760 instead of 1000.
-			distanceStep = totalDistance/1760/X_POINTS;
+			// Non-metric: meters to yards, then 1760 yards a mile.
+			distanceStep = totalDistance*Units.METER_TO_YARD[mUnitSystem]/1760/X_POINTS;
 		}
 
 		for (int i = 1; i <= X_POINTS; i++) {
