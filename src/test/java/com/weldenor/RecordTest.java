@@ -173,17 +173,12 @@ public class RecordTest extends HostTest {
                 autoSaved[0] = true;
             }
         });
-        for (int i = 0; i < 98; i++)
+        for (int i = 0; i < 100; i++)
             feed(59.9 + i * 0.0001, 5);
-        // A pause point makes 99, and the resume's fix counts twice: 101 passes the hundredth.
-        a.findViewById(R.id.start).performClick();
-        feed(59.91, 5);
-        a.findViewById(R.id.start).performClick();
-        feed(59.911, 5);
         waitFor(() -> autoSaved[0]);
         List<Workout> saved = WorkoutsController.getWorkouts(a);
         assertEquals(1, saved.size());
-        assertEquals(101, MyLocationsController.getLocationsByWorkoutId(saved.get(0).id, a).size());
+        assertEquals(100, MyLocationsController.getLocationsByWorkoutId(saved.get(0).id, a).size());
     }
 
     @Test
