@@ -360,8 +360,8 @@ public class WorkoutDetails extends Activity implements Runnable {
 		if (isRecord) {
 			result = super.onTouchEvent(event);
 		} else {
-			// One tap steps once, when it is lifted.
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			// One tap steps once, on its down: in a tab the rest of the gesture goes to the tab host.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (event.getY() < (detailsView.getHeight() / 2)) {
 					previousWorkout();
 				} else {

@@ -144,10 +144,15 @@ public class HistoryTest extends HostTest {
         assertEquals("3", shown(d, R.id.currentSwitcher));
         d.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
         assertEquals("2", shown(d, R.id.currentSwitcher));
-        tap(d, 1);
-        assertEquals("Walking", shown(d, R.id.typeSwitcher));
-        tap(d, 10000);
-        assertEquals("2", shown(d, R.id.currentSwitcher));
+
+        Intent i = new Intent(context, WorkoutTabs.class).putExtra("workoutId", b.id)
+                .putExtra("workoutsList", new long[] { c.id, b.id, a.id }).putExtra("position", 1);
+        tabs = Robolectric.buildActivity(WorkoutTabs.class, i).setup().get();
+        WorkoutDetails inTab = (WorkoutDetails) RealFramework.Local.started;
+        tap(inTab, true);
+        assertEquals("Walking", shown(inTab, R.id.typeSwitcher));
+        tap(inTab, false);
+        assertEquals("2", shown(inTab, R.id.currentSwitcher));
 
         shadowOf(d).clickMenuItem(R.id.delete);
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
@@ -155,10 +160,14 @@ public class HistoryTest extends HostTest {
         assertTrue(d.isFinishing());
     }
 
-    /** One tap: down, a move and up at height y. */
-    private static void tap(WorkoutDetails d, float y) {
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-            d.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+    /** One tap, a down then an up, sent to the tabs' window in the upper or lower half of the details in tab d. */
+    private void tap(WorkoutDetails d, boolean upper) {
+        View details = d.getWindow().getDecorView();
+        int[] at = new int[2];
+        details.getLocationInWindow(at);
+        float y = at[1] + (upper ? 1 : details.getHeight() - 1);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            tabs.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, y, 0));
     }
 
     @Test
