@@ -107,9 +107,9 @@ public class ProfileEdit extends Activity implements Runnable{
 			mEmail.setText(mUser.email);
 			mWeight.setText(String.valueOf(mUser.getWeight(unitSystem)));
 			double h = mUser.getHeightCMFT(unitSystem);
-			// For unit system 1, height is split into feet plus inches, and each full 12 inches
+			// For imperial units, height is split into feet plus inches, and each full 12 inches
 			// carries into feet. For example, 5 and 14 become 6 and 2.
-			if (unitSystem == 1 ){
+			if (unitSystem == Settings.IMPERIAL ){
 				double in = mUser.getHeightInches(h);
 				while (in >= 12) {
 					in -=12;
@@ -138,8 +138,8 @@ public class ProfileEdit extends Activity implements Runnable{
 		tvHeightUnitIn=(TextView)findViewById(R.id.lblHeightUnitIn);
 		tvWeightUnit=(TextView)findViewById(R.id.lblWeightUnit);
         unitSystem = Settings.getInstance().getMetric(this);
-        // Unit system 0 has no inches field, so both inch views are hidden.
-        if (unitSystem==0){mHeightInches.setVisibility(View.INVISIBLE);tvHeightUnitIn.setVisibility(View.INVISIBLE);}
+        // Metric units have no inches field, so both inch views are hidden.
+        if (unitSystem==Settings.METRIC){mHeightInches.setVisibility(View.INVISIBLE);tvHeightUnitIn.setVisibility(View.INVISIBLE);}
         tvWeightUnit.setText(Units.WEIGHT[unitSystem]);
         tvHeightUnit.setText(Units.HEIGHT[unitSystem]);
         // Inflated once and reused by PASSWORD_DIALOG, so mPassword holds what the user typed

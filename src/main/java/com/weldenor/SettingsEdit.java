@@ -44,9 +44,7 @@ public class SettingsEdit extends Activity
 			// The listener is attached before onCreate checks the stored unit system, so its first
 			// call comes before this view is looked up; the null test covers that call.
 			if (mUnitSystemText != null) {
-				// Index 0 is the metric label and 1 the imperial one, the same codes used by the
-				// metric setting.
-				mUnitSystemText.setText(Units.DISTANCE_KM[checkedId == R.id.metric ? 0 : 1]);
+				mUnitSystemText.setText(Units.DISTANCE_KM[checkedId == R.id.metric ? Settings.METRIC : Settings.IMPERIAL]);
 			}
 		}
 	};
@@ -114,8 +112,8 @@ public class SettingsEdit extends Activity
 		// The listener is already set, so this check writes the loaded value straight back.
 		cbAskSharing.setChecked(Settings.getInstance().getSharingAsk(this));
 
-		// Only 1 means imperial; any other stored value selects metric.
-		if (Settings.getInstance().getMetric(this) == 1) {
+		// Only IMPERIAL checks imperial; any other stored value selects metric.
+		if (Settings.getInstance().getMetric(this) == Settings.IMPERIAL) {
 			rgMeasurmentSystem.check(R.id.imperial);
 			checked = R.id.imperial;
 		} else {
@@ -186,13 +184,12 @@ public class SettingsEdit extends Activity
 
 	void saveSettings()
 	{
-		boolean metric;
-		metric = (checked == R.id.metric) ? true : false;
+		boolean metric = checked == R.id.metric;
 
 		if (metric) {
-			Settings.getInstance().setMetric(0, this);
+			Settings.getInstance().setMetric(Settings.METRIC, this);
 		} else {
-			Settings.getInstance().setMetric(1, this);
+			Settings.getInstance().setMetric(Settings.IMPERIAL, this);
 		}
 
 		// invalid input keeps the previously loaded values

@@ -82,9 +82,9 @@ public class SettupApp extends Activity {
 		{
 			checked = checkedId;
 			if(checkedId==R.id.metric)
-				unitSystem = 0;
+				unitSystem = Settings.METRIC;
 			else
-				unitSystem = 1; 
+				unitSystem = Settings.IMPERIAL; 
 		}
 	};
 	
@@ -169,8 +169,7 @@ public class SettupApp extends Activity {
 	
 	public void finishSettup()
 	{
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		saveUser();
 		Settings.getInstance().setStartedApp(true, SettupApp.this);
 				
@@ -211,9 +210,9 @@ public class SettupApp extends Activity {
 				saveSettings();
 				settupViews.showNext();
 				firstScreen = false;
-				// Unit system 1 is imperial, and only then is the inches field shown. The Units
-				// arrays are indexed by the same 0/1 code.
-				if(unitSystem == 0){
+				// Only imperial units show the inches field. The Units arrays are indexed by the
+				// same code.
+				if(unitSystem == Settings.METRIC){
 					mHeightInches.setVisibility(View.INVISIBLE);
 					tvHeightUnitIn.setVisibility(View.INVISIBLE);
 				}else{
@@ -259,7 +258,7 @@ public class SettupApp extends Activity {
 			}
 		});
 				
-		// Matches unitSystem's default of 0 until the user picks another option.
+		// Matches unitSystem's default of METRIC until the user picks another option.
 		checked = R.id.metric;
 		final Intent intent = getIntent();
 		isBike = intent.getBooleanExtra("WeldeNorBike", false);
@@ -365,7 +364,7 @@ public class SettupApp extends Activity {
 		// The flipper starts on its first child, so the profile screen has to be shown again and
 		// its unit labels set from the current unitSystem.
 		if(!firstScreen){
-			if(unitSystem == 0){
+			if(unitSystem == Settings.METRIC){
 				mHeightInches.setVisibility(View.INVISIBLE);
 				tvHeightUnitIn.setVisibility(View.INVISIBLE);
 			}
@@ -394,12 +393,11 @@ public class SettupApp extends Activity {
 
 	void saveSettings()
 	{
-		boolean metric;
-		metric = (checked == R.id.metric) ? true : false;
+		boolean metric = checked == R.id.metric;
 		if (metric) {
-			Settings.getInstance().setMetric(0, this);
+			Settings.getInstance().setMetric(Settings.METRIC, this);
 		} else {
-			Settings.getInstance().setMetric(1, this);
+			Settings.getInstance().setMetric(Settings.IMPERIAL, this);
 		}		
 	}
 	

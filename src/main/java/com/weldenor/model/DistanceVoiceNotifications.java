@@ -19,8 +19,8 @@ public class DistanceVoiceNotifications extends VoiceNotification {
         // Announces each time distance passes the next multiple of mDistance.
         if (d >= mDistance * mCounter) {
             float msgDistance = mDistance * mCounter;
-            // In unit system 0 under 1000 m the message is in meters, e.g. 0.5 becomes 500.
-            if (mUnitSystem == 0 && mCurrentWorkout.workout.distance < 1000) {
+            // In metric units under 1000 m the message is in meters, e.g. 0.5 becomes 500.
+            if (mUnitSystem == Settings.METRIC && mCurrentWorkout.workout.distance < 1000) {
                 // Converting km to m.
                 msgDistance *= 1000;
             }

@@ -73,7 +73,7 @@ public class Workout {
 	public double getAvgSpeed(int metric)
 	{
 		if (totalTime != 0)		
-		return (((distance/totalTime )*3.6) * Units.KM_TO_MILES[metric]);		
+		return (((distance/totalTime )* Units.MS_KM_RATIO) * Units.KM_TO_MILES[metric]);		
 		else
 			return 0;
 	}
@@ -81,7 +81,7 @@ public class Workout {
 	public double getAvgSpeedKMH()
 	{
 		if (totalTime != 0)		
-		return (((distance/totalTime )*3.6));		
+		return (((distance/totalTime )* Units.MS_KM_RATIO));		
 		else
 			return 0;
 	}
@@ -104,7 +104,7 @@ public class Workout {
 	
 	public double getDistance(int metric)
 	{		
-		if (metric == 1)
+		if (metric == Settings.IMPERIAL)
 			return distance *Units.METER_TO_MILES[metric];
 		else if  (distance < Units.MY_TO_KM[metric])
 			return distance;
@@ -115,7 +115,7 @@ public class Workout {
 	public String getDistanceUnit(int metric)
 	{
 		String res;
-		if (metric == 1)
+		if (metric == Settings.IMPERIAL)
 			res = Units.DISTANCE_KM[metric];
 		else if (distance*Units.METER_TO_YARD[metric] < Units.MY_TO_KM[metric])
 			res = Units.DISTANCE[metric];
@@ -141,8 +141,7 @@ public class Workout {
 	
 	public String getWorkoutTypeStr(Context context)
 	{
-		String type = ActivityType.getType(context)[ActivityType.INDEX[mActivityType]];
-		return type;			
+		return ActivityType.getType(context)[ActivityType.INDEX[mActivityType]];			
 	}
 	
 	public String getTotalTimeStr()

@@ -2,6 +2,8 @@ package com.weldenor.util;
 
 import android.util.Log;
 
+import com.weldenor.model.Settings;
+
 public class WorkoutToText {
 
 	/**
@@ -34,8 +36,8 @@ public class WorkoutToText {
 	}
 
 	/**
-	 * Returns text ending in " crossed in ", ready for a duration to be appended; units 0 means
-	 * metric.
+	 * Returns text ending in " crossed in ", ready for a duration to be appended; units is
+	 * Settings.METRIC or Settings.IMPERIAL.
 	 */
 	public static String convertDistance(float distance, boolean morethanKM, int units) {
 
@@ -47,7 +49,7 @@ public class WorkoutToText {
 			distLongStr = distLongStr.substring(0, distLongStr.length() - 1);
 
 		Log.i("Distance not: ", distLongStr);
-		if ( units == 0 ) {
+		if ( units == Settings.METRIC ) {
 			if (morethanKM)
 				distStr.append(String.format("%s %s", distLongStr, "kilometers"));
 			else
