@@ -8,7 +8,7 @@ public class MyLocation {
 
   public static double toKMHSpeed(double speed, int unitSystem) {
     // Converts m/s to km/h, then applies the unit factor; 10 m/s is 36 km/h.
-    return 3.6 * speed * Units.KM_TO_MILES[unitSystem];
+    return Units.MS_KM_RATIO * speed * Units.KM_TO_MILES[unitSystem];
   }
 
   public Location location;

@@ -233,13 +233,13 @@ public class GraphView extends View {
 		double distanceStep = 0;
 
 		// The distance covered between two markers
-		if ( mUnitSystem == 0 ) {
+		if ( mUnitSystem == Settings.METRIC ) {
 			// Metric: a total of 5000 gives steps of 1.0, labelled 1.0 to 5.0.
-			distanceStep = totalDistance/1000/X_POINTS;
+			distanceStep = totalDistance/Units.MY_TO_KM[mUnitSystem]/X_POINTS;
 		}
 		else {
 			// Non-metric: meters to yards, then 1760 yards a mile.
-			distanceStep = totalDistance*Units.METER_TO_YARD[mUnitSystem]/1760/X_POINTS;
+			distanceStep = totalDistance*Units.METER_TO_YARD[mUnitSystem]/Units.MY_TO_KM[mUnitSystem]/X_POINTS;
 		}
 
 		for (int i = 1; i <= X_POINTS; i++) {
