@@ -297,8 +297,7 @@ public class ActiveWorkout extends TabActivity implements TabHost.TabContentFact
 	private Runnable mUpdateTimeTask = new Runnable() {
 		@Override
 		public void run() {
-			long start = mStartTime;
-			mRunningTotal = SystemClock.elapsedRealtime() - start - mPauseTotal;
+			mRunningTotal = SystemClock.elapsedRealtime() - mStartTime - mPauseTotal;
 			
 			int seconds = (int) (mRunningTotal / 1000);
 			int ms = ((int) (mRunningTotal % 1000)) / 100;

@@ -56,7 +56,7 @@ public class LiveWorkoutMap extends MapActivity implements Observer {
 		map.setBuiltInZoomControls(true);
         currentWorkout = CurrentWorkout.getInstance();
         // update() runs on every notification from the shared CurrentWorkout.
-        currentWorkout.addObserver((Observer) this);
+        currentWorkout.addObserver(this);
         mValue = (TextView)findViewById(R.id.value);
         mInfoType = (TextView)findViewById(R.id.lblInfo);
         mUnit = (TextView)findViewById(R.id.unit);

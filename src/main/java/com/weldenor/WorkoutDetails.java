@@ -417,8 +417,7 @@ public class WorkoutDetails extends Activity implements Runnable {
 	private String mTwitterUsername;
 	private String mTwitterPassword;
 	private void setCurrent() {
-		int index = selectedIndex + 1;
-		currentText.setText(String.valueOf(index));
+		currentText.setText(String.valueOf(selectedIndex + 1));
 	}
 	
 	private void startUpload() {

@@ -155,7 +155,7 @@ public class XMLController {
     output.append(makeLine(EMAIL, info.email));
     output.append(makeLine(WEIGHT, String.valueOf(info.weight)));
     // Any fraction in height is dropped, e.g. 180.7 is written as 180.
-    output.append(makeLine(HEIGHT, String.valueOf((short) (int) info.height)));
+    output.append(makeLine(HEIGHT, String.valueOf((short) info.height)));
     output.append(makeLine(PASSWORD, info.password));
     // close user info tag
     output.append(makeClosedTag(USER_INFO));

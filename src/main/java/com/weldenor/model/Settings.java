@@ -104,7 +104,7 @@ public class Settings {
 	public int getMetric(Context context) {
 
 		return context.getSharedPreferences(SP_SETTINGS, Context.MODE_PRIVATE)
-				.getBoolean(MS, true) == true ? METRIC : IMPERIAL;
+				.getBoolean(MS, true) ? METRIC : IMPERIAL;
 	}
 
 	/**
@@ -217,12 +217,10 @@ public class Settings {
 				Context.MODE_PRIVATE);
 
 		float distance = sp.getFloat(TOTAL_DISTANCE, 0f);
-		long totalTime = sp.getLong(TOTAL_TIME, (long) 0);
+		long totalTime = sp.getLong(TOTAL_TIME, 0L);
 		float callories = sp.getFloat(TOTAL_CALLORIES, 0f);
 
-		TotalUsage tu = new TotalUsage(distance, totalTime, callories);
-
-		return tu;
+		return new TotalUsage(distance, totalTime, callories);
 	}
 
 	/**
@@ -350,7 +348,7 @@ public class Settings {
 	 * floats, so repeated adds accumulate float rounding.
 	 */
 	public void updateTotalUsage(Context c, float distance, long totalTime,
-			float loi) {
+			float callories) {
 		SharedPreferences sp = c.getSharedPreferences(SP_TOTAL_USAGE,
 				Context.MODE_PRIVATE);
 
@@ -359,15 +357,15 @@ public class Settings {
 		float cdistance = sp.getFloat(TOTAL_DISTANCE, 0f);
 		cdistance += distance;
 
-		long cTotalTime = sp.getLong(TOTAL_TIME, (long) 0);
+		long cTotalTime = sp.getLong(TOTAL_TIME, 0L);
 		cTotalTime += totalTime;
 
-		float cloi = sp.getFloat(TOTAL_CALLORIES, 0f);
-		cloi += loi;
+		float cCallories = sp.getFloat(TOTAL_CALLORIES, 0f);
+		cCallories += callories;
 
 		editor.putFloat(TOTAL_DISTANCE, cdistance);
 		editor.putLong(TOTAL_TIME, cTotalTime);
-		editor.putFloat(TOTAL_CALLORIES, cloi);
+		editor.putFloat(TOTAL_CALLORIES, cCallories);
 		editor.commit();
 
 	}
@@ -464,9 +462,8 @@ public class Settings {
 	 * Returns the raw ordinal (DISTANCE when unset). Callers map it back to NOTIFICATION_TYPE.
 	 */
 	public int getVoiceNotificationType(Context c) {
-		int index = c.getSharedPreferences(SP_SETTINGS, Context.MODE_PRIVATE)
+		return c.getSharedPreferences(SP_SETTINGS, Context.MODE_PRIVATE)
 				.getInt(VOICE_NOTIFICATION_TYPE, NOTIFICATION_TYPE.DISTANCE.ordinal());
-		return index;
 	}
 
 	public void setNotificationDistance(Context c, float distance) {

@@ -9,8 +9,7 @@ public class TotalUsage {
 	public double callories;
 	
 	public static TotalUsage getUsage(Context context) {
-		TotalUsage usage = Settings.getInstance().getTotalUsage(context);
-		return usage;
+		return Settings.getInstance().getTotalUsage(context);
 	}
 	
 	public static void resetUsage(Context context) {

@@ -168,10 +168,10 @@ public class SPdbAdapter {
         return mDb.delete(USERS_TABLE, "_id=" + rowId, null) > 0;
     }
     
-    public void deleteWorkout(Workout type)
+    public void deleteWorkout(Workout workout)
     {
-    	mDb.delete(LOCATIONS_TABLE, "workoutId = "+type.id, null);
-    	mDb.delete(WORKOUTS_TABLE, "_id = "+type.id, null);
+    	mDb.delete(LOCATIONS_TABLE, "workoutId = "+workout.id, null);
+    	mDb.delete(WORKOUTS_TABLE, "_id = "+workout.id, null);
     }
     
    
@@ -192,7 +192,7 @@ public class SPdbAdapter {
                                                   null, null);
         if (mCursor != null && mCursor.moveToFirst()) {
         	UserInfo info = new UserInfo();
-        	info.id = (int) mCursor.getInt(0);
+        	info.id = mCursor.getInt(0);
         	info.name = mCursor.getString(1);
         	info.email = mCursor.getString(2);
         	info.height = mCursor.getDouble(3);
@@ -255,7 +255,7 @@ public class SPdbAdapter {
             return null;
         }
         UserInfo info = new UserInfo();
-    	info.id = (int) mCursor.getInt(0);
+    	info.id = mCursor.getInt(0);
     	info.name = mCursor.getString(1);
     	info.email = mCursor.getString(2);
     	info.height = mCursor.getDouble(3);
@@ -441,8 +441,7 @@ public class SPdbAdapter {
     	        args.put(SENDED, workout.isSended?1:0);
     	        args.put(IS_ACTIVE, workout.isActive?1:0);
     	        
-    	        int newProgress =  workout.locations.size();    	        
-    	        int size = newProgress;
+    	        int size = workout.locations.size();
     	        List<MyLocation> list = new ArrayList<MyLocation>(workout.locations.subList(workout.saveProgress, size));				
     	        size = list.size();
     	        for (int i = 0; i < size; i++)
