@@ -12,7 +12,7 @@ import com.weldenor.view.GraphView;
 
 public class WorkoutGraph extends Activity {
 	private Workout workout;	
-	private long workout_id;
+	private long workoutId;
 	private GraphView view;
 	private Thread mLoadGraphThread;
 	private ProgressDialog progressDialog;
@@ -33,7 +33,7 @@ public class WorkoutGraph extends Activity {
 	};
 	
 	void loadGraph() {
-		workout_id = SelectedWorkout.getInstance().workout.id;
+		workoutId = SelectedWorkout.getInstance().workout.id;
 		workout = SelectedWorkout.getInstance().workout;
 		workout.loadLocations(this);
 		view.initGraph(workout);
@@ -63,7 +63,7 @@ public class WorkoutGraph extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (SelectedWorkout.getInstance().workout.id != workout_id) {
+		if (SelectedWorkout.getInstance().workout.id != workoutId) {
 			showDialog(PROGRESS_DIALOG);
 			mLoadGraphThread = new Thread(mLoadGraph);
 			mLoadGraphThread.start();

@@ -301,7 +301,7 @@ public class WorkoutsList extends Activity implements AdapterView.OnItemClickLis
     	mListAdapter.refreshDataSet(this, mWorkoutsList);
     }
 
-    public boolean onItemLongClick(AdapterView<?> parent, View arg1, int pos,long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int pos,long id) {
     	// Kept for the menu, delete and upload dialogs that follow.
     	mSelectedWorkout = mListAdapter.getWorkout(pos);
     	showDialog(MENU_DIALOG);

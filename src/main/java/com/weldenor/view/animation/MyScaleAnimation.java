@@ -38,11 +38,11 @@ public class MyScaleAnimation extends Animation {
 			interpolatedTime = 1 - interpolatedTime;
 		}
 		final Matrix matrix = t.getMatrix();
-		float mYTemp = (float) Math.sin(mStep * interpolatedTime * Math.PI + mDeltaAlpha);
+		float y = (float) Math.sin(mStep * interpolatedTime * Math.PI + mDeltaAlpha);
 		
 		// Maps sin in [-1, 1] to a uniform scale of 0.5 to 1, matching the alpha; sin 0 gives
 		// 0.75.
-		matrix.setScale((mYTemp + 3) / 4, (mYTemp + 3) / 4, mPivotX, mPivotY); 
+		matrix.setScale((y + 3) / 4, (y + 3) / 4, mPivotX, mPivotY); 
 	}
 
 	
