@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7 to 11: workouts list, details, map, graph and records. */
+/** Workouts list, details, map, graph and records. */
 public class HistoryTest extends HostTest {
 
     private final Activity context = Robolectric.buildActivity(Activity.class).setup().get();

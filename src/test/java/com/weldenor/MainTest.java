@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 12, 13, 16 and 17: main menu, profile, settings, providers, new-version dialog. */
+/** Main menu, profile, settings, providers, new-version dialog. */
 public class MainTest extends HostTest {
 
     private final Activity context = Robolectric.buildActivity(Activity.class).setup().get();

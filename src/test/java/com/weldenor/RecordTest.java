@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 6: choose a type, record a workout, live map. */
+/** Choose a type, record a workout, live map. */
 public class RecordTest extends HostTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

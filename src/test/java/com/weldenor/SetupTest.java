@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: start and first-run setup. */
+/** Start and first-run setup. */
 public class SetupTest extends HostTest {
 
     /** Launches WeldeNor on a fresh install and returns the setup it sends to. */

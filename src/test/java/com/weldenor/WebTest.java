@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 14 and 15: register, upload and share, through the web stand-in. */
+/** Register, upload and share, through the web stand-in. */
 public class WebTest extends HostTest {
 
     private final Activity context = Robolectric.buildActivity(Activity.class).setup().get();
