@@ -98,6 +98,15 @@ public class WorkoutOptions extends Activity {
         rX, rY);
   }
 
+  /** "More" in front opens the activity list; any other type starts. */
+  private void pressFrontIcon() {
+    if (workoutType >= 4) {
+      showDialog(OTHER_ACTIVITY);
+    } else {
+      startWorkout();
+    }
+  }
+
   /**
    * A release within 50 px of the front-icon centre counts as a press. Anything farther returns
    * false, and the caller treats it as a swipe.
@@ -108,11 +117,7 @@ public class WorkoutOptions extends Activity {
         .sqrt((startX - curX) * (startX - curX) + (startY - curY)
             * (startY - curY));
     if (distance < 50) {
-      if (workoutType >= 4) {
-        showDialog(OTHER_ACTIVITY);
-      } else {
-        startWorkout();
-      }
+      pressFrontIcon();
     } else {
       clicked = false;
     }
@@ -173,11 +178,7 @@ public class WorkoutOptions extends Activity {
     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
       spinCarousal(false, 200);
     } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-      if (workoutType >= 4) {
-        showDialog(OTHER_ACTIVITY);
-      } else {
-        startWorkout();
-      }
+      pressFrontIcon();
     } else {
       retval = super.onKeyDown(keyCode, event);
     }
